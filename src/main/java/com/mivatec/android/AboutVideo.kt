@@ -1,0 +1,9 @@
+package com.mivatec.android
+
+/**
+ * When parseAboutVideo returns null, the state shows UNAVAILABLE.
+ */
+data class AboutVideo(
+    val title: String,
+    val url: String,
+)

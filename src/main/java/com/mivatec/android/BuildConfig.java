@@ -1,0 +1,10 @@
+package com.mivatec.android;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.mivatec.android.preview";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 48;
+  public static final String VERSION_NAME = "0.1.47-preview";
+  public static final String API_ORIGIN = "https://www.readerapp.example";
+}

@@ -1,0 +1,15 @@
+package com.mivatec.android
+
+import java.io.File
+
+internal interface ImageVariantTransport {
+    suspend fun manifest(id: String): ImageManifest
+    suspend fun prepare(id: String, tier: ImageTier): ImageManifest
+    /**
+     * The progress callback gets two counts, and the second may be null.
+     */
+    suspend fun download(
+        resource: ImageResource,
+        progress: (Long, Long?) -> Unit,
+    ): File
+}

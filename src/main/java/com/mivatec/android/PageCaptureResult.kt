@@ -1,0 +1,10 @@
+package com.mivatec.android
+
+/**
+ * Outcome of one page capture; the input hash may be absent.
+ */
+internal data class PageCaptureResult(
+    val state: String,
+    val inputSha256: String?,
+    val unchanged: Boolean,
+)

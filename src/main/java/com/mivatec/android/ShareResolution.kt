@@ -1,0 +1,3 @@
+package com.mivatec.android
+
+data class ShareResolution(val url: String, val fallback: Boolean = false)
