@@ -9,23 +9,23 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 class AccountCenterState(
-    private val api: MivatecApi,
+    internal val api: MivatecApi,
     private val scope: CoroutineScope,
     private val authFailure: (Throwable) -> Unit,
     private val signedOut: (String?) -> Unit
 ) {
-    var profile by mutableStateOf<JSONObject?>(null); private set
-    var collectors by mutableStateOf<List<CollectorInfo>?>(null); private set
-    var bindings by mutableStateOf<List<BindingInfo>?>(null); private set
-    var aiEnabled by mutableStateOf<Boolean?>(null); private set
-    var code by mutableStateOf<AccountCode?>(null); private set
-    var loading by mutableStateOf(false); private set
-    var working by mutableStateOf(false); private set
-    var error by mutableStateOf<String?>(null); private set
-    var message by mutableStateOf<String?>(null); private set
+    var profile by mutableStateOf<JSONObject?>(null); internal set
+    var collectors by mutableStateOf<List<CollectorInfo>?>(null); internal set
+    var bindings by mutableStateOf<List<BindingInfo>?>(null); internal set
+    var aiEnabled by mutableStateOf<Boolean?>(null); internal set
+    var code by mutableStateOf<AccountCode?>(null); internal set
+    var loading by mutableStateOf(false); internal set
+    var working by mutableStateOf(false); internal set
+    var error by mutableStateOf<String?>(null); internal set
+    var message by mutableStateOf<String?>(null); internal set
     var active = false; private set
     // Bumped on reset; results of requests started in an older generation are dropped.
-    private var generation = 0L
+    internal var generation = 0L
     /**
      * Bumped whenever the shown code is cleared or replaced, so a late creation or poll response
      * cannot bring back a code the user has left.
@@ -70,7 +70,7 @@ class AccountCenterState(
      * Cancellation is rethrown so a cancelled scope stops the coroutine instead of showing up as
      * an error message.
      */
-    private fun report(exc: Throwable) {
+    internal fun report(exc: Throwable) {
         if (exc is CancellationException) throw exc
         error = exc.message ?: "暂时无法完成，请稍后重试"
         val api = exc as? ApiException ?: return
@@ -81,7 +81,7 @@ class AccountCenterState(
         ) authFailure(exc)
     }
 
-    private suspend fun fetchCollectors() =
+    internal suspend fun fetchCollectors() =
         api.accountList("/collector-endpoints").let { array ->
             List(array.length()) {
                 val item = array.getJSONObject(it)
@@ -89,19 +89,19 @@ class AccountCenterState(
             }
         }
 
-    private suspend fun fetchBindings() =
+    internal suspend fun fetchBindings() =
         api.accountList("/bindings").let { array ->
             List(array.length()) {
                 val item = array.getJSONObject(it)
                 BindingInfo(
                     id = item.getString("id"),
-                    displayName = item.getString("display_name"),
+                    name = item.getString("display_name"),
                     status = item.optString("status"),
-                    syncState = item.optString("sync_state"),
-                    consentState = item.optString("consent_state"),
-                    lastCheckedAt = item.optLong("last_checked_at"),
-                    consentObservedAt = item.optLong("consent_observed_at"),
-                    lastReceivedAt = item.optLong("last_received_at")
+                    sync = item.optString("sync_state"),
+                    consent = item.optString("consent_state"),
+                    checkedAt = item.optLong("last_checked_at"),
+                    consentAt = item.optLong("consent_observed_at"),
+                    receivedAt = item.optLong("last_received_at")
                 )
             }
         }
@@ -118,10 +118,10 @@ class AccountCenterState(
         aiEnabled = null
         scope.launch {
             try {
-                val nextProfile = api.accountSession()
+                val nextProfile = api.me()
                 val nextCollectors = fetchCollectors()
                 val nextBindings = fetchBindings()
-                val nextAi = api.accountAiStatus().getBoolean("enabled")
+                val nextAi = api.accountRequest("/ai/settings").getBoolean("enabled")
                 // The four results are published together; if any request fails, all of them stay
                 // null.
                 if (epoch == generation) {
@@ -140,7 +140,7 @@ class AccountCenterState(
         }
     }
 
-    private fun action(block: suspend (Long) -> Unit) {
+    internal fun action(block: suspend (Long) -> Unit) {
         if (working || loading) return
         working = true
         error = null
@@ -215,7 +215,7 @@ class AccountCenterState(
             // Only the removed binding is marked locally; the rest of the list is kept without a
             // refetch.
             bindings = bindings?.map {
-                if (it.id == id) it.copy(status = "disconnected", syncState = "disconnected") else it
+                if (it.id == id) it.copy(status = "disconnected", sync = "disconnected") else it
             }
             message = "已断开；已有收藏保留"
         }

@@ -9,10 +9,10 @@ internal suspend fun AccountCenterState.setAi(enabled: Boolean, epoch: Long) {
     // A response for a superseded request is dropped; the flag shown is the one the server
     // returned.
     if (epoch == generation) {
-        setAiEnabled(response.getBoolean("enabled"))
-        setMessage(
+        aiEnabled = response.getBoolean("enabled")
+        message = (
             if (enabled) "AI 已开启；旧收藏不会自动处理"
-            else "AI 已关闭；已有结果保留",
+            else "AI 已关闭；已有结果保留"
         )
     }
 }

@@ -3,7 +3,7 @@ package com.mivatec.android
 /**
  * Holds the prompt texts together with run, the callback for the action.
  */
-private data class AccountConfirmation(
+internal data class AccountConfirmation(
     val title: String,
     val text: String,
     val action: String,

@@ -1,25 +1,10 @@
 package com.mivatec.android
 
-import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-
-// 12. 次要說明文字使用的顏色。
-private val AccountMuted = Color(0xFF68736F)
 
 // 14. AccountContent 內頁面區塊與確認對話框狀態的讀寫。
 private fun readSection(
@@ -90,14 +75,14 @@ private fun selectSectionEntry(
 }
 
 // 34. Collector 產生綁定代碼與 binding 中斷連線的操作。
-private fun generateCollectorCode(
+internal fun generateCollectorCode(
     state: AccountCenterState,
     collector: CollectorInfo,
 ) {
     state.generateCode(collector.id)
 }
 
-private fun disconnectBinding(
+internal fun disconnectBinding(
     state: AccountCenterState,
     binding: BindingInfo,
 ) {
@@ -225,84 +210,4 @@ private fun runConfirmation(
     // confirmation, that new value stays and isn't overwritten by this clear.
     writeConfirmation(confirmationState, null)
     value.run.invoke()
-}
-
-// 49. 密碼型欄位，以遮罩顯示輸入內容。
-@Composable
-private fun SecretField(
-    label: String,
-    value: String,
-    change: (String) -> Unit,
-) {
-    val transformation: PasswordVisualTransformation =
-        PasswordVisualTransformation()
-    val modifier: androidx.compose.ui.Modifier = Modifier.fillMaxWidth()
-    val options: KeyboardOptions =
-        KeyboardOptions(keyboardType = KeyboardType.Password)
-    // Input longer than 256 characters is dropped as a whole, not truncated. The field keeps its
-    // previous value, so a longer paste simply does nothing. The wrapper is rebuilt only when the
-    // change callback changes.
-    val function: (String) -> Unit = remember(change) {
-        { it: String ->
-            // 超過 256 字元的輸入不予接受。
-            if (it.length <= 256) {
-                change(it)
-            }
-        }
-    }
-    OutlinedTextField(
-        value = value,
-        onValueChange = function,
-        modifier = modifier,
-        readOnly = false,
-        label = { Text(text = label) },
-        visualTransformation = transformation,
-        keyboardOptions = options,
-        singleLine = true,
-    )
-}
-
-// 50. 將 Material 按鈕包裝成整頁一致的 6dp 圓角。
-@Composable
-private fun Button(
-    onClick: () -> Unit,
-    enabled: Boolean = true,
-    content: @Composable RowScope.() -> Unit,
-) {
-    androidx.compose.material3.Button(
-        onClick = onClick,
-        enabled = enabled,
-        shape = RoundedCornerShape(6.dp),
-        content = content,
-    )
-}
-
-// 51. 次要按鈕（OutlinedButton），同樣使用 6dp 圓角。
-@Composable
-private fun OutlinedButton(
-    onClick: () -> Unit,
-    enabled: Boolean = true,
-    content: @Composable RowScope.() -> Unit,
-) {
-    androidx.compose.material3.OutlinedButton(
-        onClick = onClick,
-        enabled = enabled,
-        shape = RoundedCornerShape(6.dp),
-        content = content,
-    )
-}
-
-// 52. 頁面主標題與說明。
-@Composable
-private fun AccountHeading(title: String, description: String) {
-    Text(
-        text = title,
-        fontSize = 25.sp,
-        fontWeight = FontWeight.Medium,
-    )
-    Text(
-        text = description,
-        color = AccountMuted,
-        lineHeight = 23.sp,
-    )
 }

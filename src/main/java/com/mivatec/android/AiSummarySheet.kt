@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -35,6 +36,7 @@ private val AiInk = Color(0xFF1F2927)
 private val AiMuted = Color(0xFF68736F)
 private val AiPaper = Color(0xFFFCFBF7)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AiSummarySheet(item: LibraryItem, state: AppState, onDismiss: () -> Unit) {
     val context = LocalContext.current
@@ -58,7 +60,7 @@ fun AiSummarySheet(item: LibraryItem, state: AppState, onDismiss: () -> Unit) {
         scope.launch {
             try {
                 action()
-                state.setNotice(message)
+                state.notice = message
                 refreshNonce += 1
             } catch (e: Exception) {
                 actionError = e.message ?: "操作未完成，请稍后重试"
@@ -129,7 +131,7 @@ fun AiSummarySheet(item: LibraryItem, state: AppState, onDismiss: () -> Unit) {
                         if (feedbackResolved) {
                             TextButton(
                                 onClick = {
-                                    submit("已恢复 AI 概括") { state.restoreSummary(item.id) }
+                                    submit("已恢复 AI 概括") { clearInsight(state, item) }
                                 },
                                 enabled = !acting,
                             ) { Text("恢复 AI 概括") }
@@ -140,19 +142,19 @@ fun AiSummarySheet(item: LibraryItem, state: AppState, onDismiss: () -> Unit) {
                             val confirmed = feedback == "confirmed"
                             TextButton(
                                 onClick = {
-                                    submit("已确认这段 AI 概括") { state.confirmSummary(item.id, feedback) }
+                                    submit("已确认这段 AI 概括") { feedbackInsight(state, item, feedback) }
                                 },
                                 enabled = !acting,
                             ) { Text(if (confirmed) "✓ 符合我的理解" else "符合我的理解") }
                             TextButton(
                                 onClick = {
-                                    submit("已标记 AI 概括有误") { state.flagSummaryWrong(item.id) }
+                                    submit("已标记 AI 概括有误") { rejectInsight(state, item) }
                                 },
                                 enabled = !acting,
                             ) { Text("这段理解有误") }
                             TextButton(
                                 onClick = {
-                                    submit("已隐藏 AI 概括") { state.hideSummary(item.id) }
+                                    submit("已隐藏 AI 概括") { hideInsight(state, item) }
                                 },
                                 enabled = !acting,
                             ) { Text("不显示这段") }
@@ -189,7 +191,7 @@ fun AiSummarySheet(item: LibraryItem, state: AppState, onDismiss: () -> Unit) {
                                     ) { Text("Open in /biji 打开") }
                                     TextButton(
                                         onClick = {
-                                            submit("关联判断已保存") { state.confirmRelation(item.id, relationId, relation) }
+                                            submit("关联判断已保存") { toggleRelationFeedback(state, item, relationId, relation) }
                                         },
                                         enabled = !acting,
                                     ) {
@@ -199,7 +201,7 @@ fun AiSummarySheet(item: LibraryItem, state: AppState, onDismiss: () -> Unit) {
                                     }
                                     TextButton(
                                         onClick = {
-                                            submit("已排除这条关联") { state.removeRelation(item.id, relationId) }
+                                            submit("已排除这条关联") { rejectRelation(state, item, relationId) }
                                         },
                                         enabled = !acting,
                                     ) { Text("排除关联") }
@@ -211,7 +213,7 @@ fun AiSummarySheet(item: LibraryItem, state: AppState, onDismiss: () -> Unit) {
                         if (result.optBoolean("processing_enabled")) {
                             TextButton(
                                 onClick = {
-                                    submit("已请求重新整理") { state.regenerateSummary(item.id) }
+                                    submit("已请求重新整理") { reanalyze(state, item) }
                                 },
                                 enabled = !acting,
                             ) { Text("重新整理") }

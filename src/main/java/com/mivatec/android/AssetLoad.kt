@@ -3,7 +3,7 @@ package com.mivatec.android
 /**
  * The defaults give an empty owner with neither an asset nor an error set.
  */
-private data class AssetLoad(
+internal data class AssetLoad(
     val owner: String = "",
     val asset: CachedAsset? = null,
     val error: String? = null

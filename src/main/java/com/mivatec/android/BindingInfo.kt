@@ -3,7 +3,7 @@ package com.mivatec.android
 /**
  * Data class equality compares all eight fields, including status and sync.
  */
-internal data class BindingInfo(
+data class BindingInfo(
     val id: String,
     val name: String,
     val status: String,

@@ -4,7 +4,7 @@ import java.net.URI
 import java.net.URLDecoder
 import java.net.URLEncoder
 
-private data class CaptureAddress(
+internal data class CaptureAddress(
     val uri: URI,
     val host: String,
     val query: List<Pair<String, String>>,

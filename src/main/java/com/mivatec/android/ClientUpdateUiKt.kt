@@ -25,11 +25,11 @@ fun clientUpdates(context: Context, scope: CoroutineScope): ClientUpdateState {
     val preferences = context.getSharedPreferences("client_updates_preview", Context.MODE_PRIVATE)
     // The declined build reads as 0 until one is written.
     return ClientUpdateState(
-        currentBuild = build,
-        currentVersion = packageInfo.versionName ?: "",
+        build = build,
+        version = packageInfo.versionName ?: "",
         scope = scope,
-        readDeclined = { preferences.getLong("declined_build", 0L) },
-        writeDeclined = { preferences.edit().putLong("declined_build", it).apply() },
+        declinedBuild = { preferences.getLong("declined_build", 0L) },
+        decline = { preferences.edit().putLong("declined_build", it).apply() },
     )
 }
 @Composable

@@ -10,7 +10,7 @@ const val UPDATE_UNAVAILABLE = "暂时无法检查，请稍后重试"
 fun updateCheckUrl(build: Long): String {
     // Build must be a positive Int value, from 1 to 2147483647.
     require(build in 1L..2_147_483_647L)
-    return "https://www.vendor.example/api/v1/client-updates/android" +
+    return BuildConfig.UPDATE_ORIGIN + "/api/v1/client-updates/android" +
         "?channel=preview&current_build=$build"
 }
 

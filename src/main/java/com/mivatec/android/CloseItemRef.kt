@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to AppState.closeItem; the receiver must be an AppState, or invoke throws.
  */
-internal class CloseItemRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, AppState::class.java, "closeItem", "closeItem()V", 0), Function0<Unit> {
+internal class CloseItemRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, AppState::class.java, "closeItem", "closeItem()V", 0), Function0<Any?> {
     override fun invoke() {
         (receiver as AppState).closeItem()
     }

@@ -8,7 +8,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
-private class CopyToUriLambda(
+internal class CopyToUriLambda(
     private val context: Context,
     private val uri: Uri,
     private val file: File

@@ -7,6 +7,9 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import kotlin.jvm.internal.Ref
 
+// Only the app schemes that reader links may carry are handed to other apps.
+internal fun isSupportedExternalAppLink(uri: Uri): Boolean = uri.scheme?.lowercase() in readerAppSchemes
+
 internal class ExternalLinkWebViewClient(
     private val lastTapAt: Ref.LongRef,
     private val onExternalAppLink: (Uri) -> Unit

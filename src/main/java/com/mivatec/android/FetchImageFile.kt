@@ -4,7 +4,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun MivatecApi.fetchImageFile(
+internal suspend fun MivatecApi.fetchImageFile(
     id: String,
     pending: Ref.ObjectRef<File?>,
     expected: ImageResource?,

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 
-private suspend fun fetchToutiaoImage(imageUrl: String, sourceUserAgent: String): ByteArray {
+internal suspend fun fetchToutiaoImageBody(imageUrl: String, sourceUserAgent: String): ByteArray {
     require(isToutiaoImageUrl(imageUrl))
     val connection = URL(imageUrl).openConnection() as HttpURLConnection
     return try {

@@ -8,7 +8,7 @@ import java.io.File
  * Same adapter shape as PreviewReceiveState: binds the state holders so receiveState can be passed
  * where a (String) -> Unit is expected.
  */
-private class HdReceiveState(
+internal class HdReceiveState(
     private val accessRevoked: MutableState<Boolean>,
     private val shown: MutableState<LocalSavedImage?>,
     private val original: MutableState<File?>,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withTimeout
 
-class ImagePresentationRepository(
+internal class ImagePresentationRepository(
     private val transport: ImageVariantTransport,
     private val cache: ImagePreviewCache,
     private val pause: suspend (Long) -> Unit = { delay(it) }
@@ -66,6 +66,7 @@ class ImagePresentationRepository(
                     // retryAfter is in seconds, so 2 becomes 2000 ms.
                     val delayMillis = manifest.retryAfter * 1_000L; pause(delayMillis); waited += delayMillis; manifest = transport.manifest(id)
                 }
+                error("unreachable")
             } } catch (_: TimeoutCancellationException) { onState("timeout"); return null }
             catch (error: CancellationException) { throw error }
             catch (error: Exception) {

@@ -7,8 +7,9 @@ import android.os.Build
 import java.io.File
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 
-private class IsAnimatedCheck(
+internal class IsAnimatedCheck(
     private val file: File
 ) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean {
@@ -22,3 +23,5 @@ private class IsAnimatedCheck(
         } else false
     }
 }
+
+internal suspend fun detectAnimated(file: File): Boolean = coroutineScope { IsAnimatedCheck(file)(this) }

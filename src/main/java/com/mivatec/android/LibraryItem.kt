@@ -13,6 +13,7 @@ data class LibraryItem(
     val time: Long,
     val original: JSONObject,
     val thumbnailId: String?,
+    val avatarAssetId: String?,
     val assetIds: List<String>,
     val saveState: String,
     val lifecycle: String,
@@ -22,6 +23,10 @@ data class LibraryItem(
      * Read from original on each access. It is empty text when there is no url.
      */
     val url: String get() = original.optString("url")
+    /**
+     * The cover shown for the item is its thumbnail asset.
+     */
+    val coverAssetId: String? get() = thumbnailId
     companion object {
         // Only id is required: getString throws JSONException when it is absent, while every other
         // field falls back to empty text, zero, false or "active".
@@ -39,6 +44,7 @@ data class LibraryItem(
                 original = json.optJSONObject("original") ?: JSONObject(),
                 // A JSON null can come back from optString as the text "null"
                 thumbnailId = json.optString("thumbnail_asset_id").takeIf { it.isNotBlank() && it != "null" },
+                avatarAssetId = json.optString("avatar_asset_id").takeIf { it.isNotBlank() && it != "null" },
                 assetIds = (0 until assets.length()).map { assets.getString(it) },
                 saveState = json.optString("save_state"),
                 lifecycle = json.optString("lifecycle", "active"),

@@ -35,7 +35,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
@@ -46,16 +45,6 @@ import androidx.compose.ui.unit.sp
 
 // Part of the main activity's file: it shows the header row of the library screen
 // (search box or title, filter button and the type list) as one lazy item.
-
-internal val Ink = Color(0xFF1F2927)
-
-internal val Muted = Color(0xFF68736F)
-
-internal val Rule = Color(0xFFE2E3DB)
-
-internal val Accent = Color(0xFF315A4E)
-
-internal val Pale = Color(0xFFEBEEE7)
 
 // The search actions and the per-type chip come from the surrounding library screen.
 @Composable
@@ -68,12 +57,12 @@ internal fun LazyItemScope.libraryHeaderItem(
     requestSearchFocus: MutableState<Boolean>,
     typeListState: LazyListState,
     showFilters: MutableState<Boolean>,
-    types: List<String>,
+    types: List<Pair<String, String>>,
     extraFilters: Int,
     onCloseSearch: () -> Unit,
     onSubmitSearch: () -> Unit,
     onClearSearch: () -> Unit,
-    typeItem: @Composable LazyItemScope.(String) -> Unit
+    typeItem: @Composable LazyItemScope.(Pair<String, String>) -> Unit
 ) {
     // Both modes use top 8dp and bottom 7dp around 48dp-tall content (the search surface and the
     // default IconButton size), so the header keeps the same height, 8 + 48 + 7 = 63dp, when

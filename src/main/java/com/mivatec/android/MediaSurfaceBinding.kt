@@ -3,7 +3,7 @@ package com.mivatec.android
 import android.media.MediaPlayer
 import android.view.Surface
 
-private class MediaSurfaceBinding(
+class MediaSurfaceBinding(
     private val player: MediaPlayer
 ) {
     var prepared = false
@@ -15,7 +15,7 @@ private class MediaSurfaceBinding(
             player.setSurface(surface)
             if (prepared && !player.isPlaying) {
                 // Seek in place so the paused frame is drawn on the new surface.
-                player.seekTo(player.currentPosition, MediaPlayer.SEEK_CLOSEST)
+                player.seekTo(player.currentPosition.toLong(), MediaPlayer.SEEK_CLOSEST)
             }
         }
     }

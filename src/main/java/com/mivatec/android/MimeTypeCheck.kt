@@ -5,8 +5,9 @@ import android.graphics.BitmapFactory
 import java.io.File
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 
-private class MimeTypeCheck(private val file: File) : suspend (CoroutineScope) -> String? {
+internal class MimeTypeCheck(private val file: File) : suspend (CoroutineScope) -> String? {
     override suspend fun invoke(scope: CoroutineScope): String? {
         // Bounds-only decode reads the header without allocating pixels; outMimeType stays null
         // when undecodable.
@@ -15,3 +16,5 @@ private class MimeTypeCheck(private val file: File) : suspend (CoroutineScope) -
         return options.outMimeType
     }
 }
+
+internal suspend fun detectMime(file: File): String? = coroutineScope { MimeTypeCheck(file)(this) }

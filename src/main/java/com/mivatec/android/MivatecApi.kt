@@ -7,6 +7,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -17,15 +18,15 @@ class MivatecApi(context: Context) {
      * The application context is kept so that no Activity is held by this object.
      */
     internal val appContext = context.applicationContext
-    private val vault = SessionVault(context)
+    internal val vault = SessionVault(context)
     /**
      * The trailing slash is trimmed so that origin + "/api/v1/..." never contains a double slash.
      */
-    private val origin = "https://www.service-origin.example".trimEnd('/')
-    private val imageCache = SessionImageCache()
+    private val origin = BuildConfig.API_ORIGIN.trimEnd('/')
+    internal val imageCache = SessionImageCache()
     internal val previewCache = ImagePreviewCache(
         File(appContext.cacheDir, "saved-image-previews"),
-        cookie = { vault.get("cookie").orEmpty() },
+        namespace = { vault.get("cookie").orEmpty() },
     )
     internal val imagePresentations = ImagePresentationRepository(
         object : ImageVariantTransport {
@@ -42,7 +43,7 @@ class MivatecApi(context: Context) {
      */
     val hasSession: Boolean get() = !vault.get("cookie").isNullOrBlank()
 
-    private fun connection(path: String, method: String, contentType: String? = null): HttpURLConnection {
+    internal fun connection(path: String, method: String, contentType: String? = null): HttpURLConnection {
         // Any other path throws IllegalArgumentException, so only API endpoints are joined onto
         // origin.
         require(path.startsWith("/api/v1/"))
@@ -65,7 +66,7 @@ class MivatecApi(context: Context) {
         }
     }
 
-    private fun read(conn: HttpURLConnection): ByteArray {
+    internal fun read(conn: HttpURLConnection): ByteArray {
         val status = conn.responseCode
         // errorStream can be null, and an absent body is read as empty.
         val body = (if (status in 200..299) conn.inputStream else conn.errorStream)?.use { it.readBytes() } ?: byteArrayOf()
@@ -85,7 +86,7 @@ class MivatecApi(context: Context) {
         return body
     }
 
-    private fun json(path: String, method: String = "GET", body: JSONObject? = null, headers: Map<String, String> = emptyMap()): JSONObject {
+    internal fun json(path: String, method: String = "GET", body: JSONObject? = null, headers: Map<String, String> = emptyMap()): JSONObject {
         val conn = connection(path, method, body?.let { "application/json; charset=utf-8" })
         try {
             // These are set after the defaults, so a header with the same name replaces the
@@ -193,10 +194,10 @@ class MivatecApi(context: Context) {
         withContext(Dispatchers.IO) { json("/api/v1/items/${enc(id)}/ai") }
 
     suspend fun rateInsight(id: String, state: String): Unit =
-        withContext(Dispatchers.IO) { rateInsightBody(state, id) }
+        withContext(Dispatchers.IO) { rateInsightBody(state = state, id = id) }
 
     suspend fun rateRelation(id: String, relatedId: String, state: String): Unit =
-        withContext(Dispatchers.IO) { rateRelationBody(state, id, relatedId) }
+        withContext(Dispatchers.IO) { rateRelationBody(state = state, id = id, relatedId = relatedId) }
 
     suspend fun reanalyze(id: String): Unit = withContext(Dispatchers.IO) {
         json("/api/v1/items/${enc(id)}/ai/reanalyze", "POST")
@@ -224,8 +225,8 @@ class MivatecApi(context: Context) {
         Unit
     }
 
-    suspend fun rateReader(id: String, version: String, rating: String): String =
-        withContext(Dispatchers.IO) { rateReaderBody(rating, id, version) }
+    suspend fun rateReader(id: String, version: String, rating: String): String? =
+        withContext(Dispatchers.IO) { rateReaderBody(rating = rating, id = id, version = version) }
 
     /**
      * Without an explicit requestId, every call gets a fresh UUID.
@@ -305,7 +306,7 @@ class MivatecApi(context: Context) {
         readerImageUrl: String,
         imageUrl: String,
         bytes: ByteArray,
-    ): Boolean = withContext(Dispatchers.IO) { uploadReaderImageBody(pageUrl, imageUrl, readerImageUrl, bytes, id) }
+    ): Boolean = withContext(Dispatchers.IO) { uploadReaderImageBody(pageUrl = pageUrl, imageUrl = imageUrl, readerImageUrl = readerImageUrl, bytes = bytes, id = id) }
 
     /**
      * This call blocks, so it must run off the main thread.
@@ -333,17 +334,15 @@ class MivatecApi(context: Context) {
         progress: (Long, Long) -> Unit = { _, _ -> },
     ): File {
         // Tracks the partially written file so it can be removed on failure.
-        var pending: File? = null
+        val pending = Ref.ObjectRef<File?>()
         // CancellationException is an Exception too, so a cancelled download still deletes its
         // partial file before the error is rethrown.
         try {
             return withContext(Dispatchers.IO) {
-                downloadImageFileBody(id, expected, progress) { file ->
-                    pending = file
-                }
+                fetchImageFile(id, pending, expected, progress)
             }
         } catch (error: Exception) {
-            pending?.delete()
+            pending.element?.delete()
             throw error
         }
     }
@@ -352,15 +351,13 @@ class MivatecApi(context: Context) {
         id: String,
         progress: (Long, Long) -> Unit = { _, _ -> },
     ): CachedAsset {
-        var pending: File? = null
+        val pending = Ref.ObjectRef<File?>()
         try {
             return withContext(Dispatchers.IO) {
-                cacheAssetBody(id, progress) { file ->
-                    pending = file
-                }
+                cacheAssetBody(id, pending, progress)
             }
         } catch (error: Exception) {
-            pending?.delete()
+            pending.element?.delete()
             throw error
         }
     }
@@ -389,5 +386,5 @@ class MivatecApi(context: Context) {
      * Form-encoding keeps '/', '?' and '&' inside ids and queries from changing the path or the
      * query string.
      */
-    private fun enc(value: String): String = URLEncoder.encode(value, "UTF-8")
+    internal fun enc(value: String): String = URLEncoder.encode(value, "UTF-8")
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** 获取资源的图片变体清单；指定 tier 时请求服务端准备该变体。 */
-internal suspend fun MivatecApi.imageManifest(
+internal suspend fun MivatecApi.imageManifestBody(
     id: String,
     tier: ImageTier?,
 ): ImageManifest = withContext(Dispatchers.IO) {

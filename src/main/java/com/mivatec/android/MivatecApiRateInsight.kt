@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** 设置当前用户对自动观点的反馈状态。 */
-suspend fun MivatecApi.rateInsight(
+suspend fun MivatecApi.rateInsightBody(
     id: String,
     state: String,
 ) = withContext(Dispatchers.IO) {

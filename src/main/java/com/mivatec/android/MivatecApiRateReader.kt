@@ -5,8 +5,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** 设置当前用户对阅读版本的评价，返回服务端记录的评价。 */
-@Throws(MivatecException::class)
-suspend fun MivatecApi.rateReader(
+@Throws(ApiException::class)
+suspend fun MivatecApi.rateReaderBody(
     id: String,
     rating: String,
     version: String,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** 设置当前用户对知识关系的反馈状态。 */
-suspend fun MivatecApi.rateRelation(
+suspend fun MivatecApi.rateRelationBody(
     id: String,
     state: String,
     relatedId: String,

@@ -5,8 +5,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** 上传阅读模式使用的图片及其来源信息，返回服务端是否已就绪。 */
-@Throws(MivatecException::class)
-suspend fun MivatecApi.uploadReaderImage(
+@Throws(ApiException::class)
+suspend fun MivatecApi.uploadReaderImageBody(
     id: String,
     pageUrl: String,
     imageUrl: String,
@@ -14,7 +14,7 @@ suspend fun MivatecApi.uploadReaderImage(
     bytes: ByteArray,
 ): Boolean = withContext(Dispatchers.IO) {
     // All three URLs must pass their checks, or this throws before any connection opens.
-    require(!(!pageUrl.isToutiaoArticle() || !imageUrl.isToutiaoImageUrl() || !readerImageUrl.isToutiaoImageUrl()))
+    require(!(!isToutiaoArticle(pageUrl) || !isToutiaoImageUrl(imageUrl) || !isToutiaoImageUrl(readerImageUrl)))
     // The image must be 1 to 20,971,520 bytes.
     require(bytes.isNotEmpty() && bytes.size <= 20 * 1024 * 1024)
     val metadata = JSONObject()

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class OriginalProgressUpdater(
+internal class OriginalProgressUpdater(
     private val total: Long,
     private val percent: Int,
     private val read: Long,

@@ -3,9 +3,9 @@ package com.mivatec.android
 import android.graphics.Bitmap
 
 /**
- * Bitmap paired with an integer count; visible only within this file.
+ * Bitmap paired with an integer count.
  */
-private data class PdfPage(
+internal data class PdfPage(
     val bitmap: Bitmap,
     val count: Int,
 )

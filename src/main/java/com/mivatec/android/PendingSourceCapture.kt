@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class PendingSourceCapture(
+internal class PendingSourceCapture(
     view: WebView,
     private val item: LibraryItem,
     private val target: SourceCaptureTarget,

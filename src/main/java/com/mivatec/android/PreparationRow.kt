@@ -3,7 +3,7 @@ package com.mivatec.android
 /**
  * One row per item id, with its title and preparation stage.
  */
-internal data class PreparationRow(
+data class PreparationRow(
     val id: String,
     val title: String,
     val stage: PreparationStage,

@@ -34,7 +34,7 @@ internal class PreparedReadingPrepareWebClient(
             // News profiles begin capturing once content is visible instead of waiting for the
             // full load.
             if (SourceSiteAdapters.forPage(item.url, url) is NewsSourceProfile) {
-                captureSourcePage(view, item, target, url = url)
+                captureSourcePage(view, item, target, expectedUrl = url)
             }
         }
     }
@@ -42,7 +42,7 @@ internal class PreparedReadingPrepareWebClient(
     override fun onPageFinished(view: WebView, url: String) {
         if (!prepareValid(visit, reading, epoch, account, id) || !sameCaptureSource(item.url, url)) return
         applySourcePageAdapters(view, item, url, target.observeForm)
-        captureSourcePage(view, item, target, url = url)
+        captureSourcePage(view, item, target, expectedUrl = url)
     }
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {

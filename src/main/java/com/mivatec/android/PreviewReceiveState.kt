@@ -8,7 +8,7 @@ import java.io.File
  * Adapts receiveState to a single-argument callback by binding the five state holders; each
  * received value is forwarded unchanged.
  */
-private class PreviewReceiveState(
+internal class PreviewReceiveState(
     private val accessRevoked: MutableState<Boolean>,
     private val shown: MutableState<LocalSavedImage?>,
     private val original: MutableState<File?>,
@@ -18,4 +18,17 @@ private class PreviewReceiveState(
     override fun invoke(value: String) {
         receiveState(accessRevoked = accessRevoked, shown = shown, original = original, originalMeta = originalMeta, status = status, value = value)
     }
+}
+
+internal fun receiveState(
+    accessRevoked: MutableState<Boolean>,
+    shown: MutableState<LocalSavedImage?>,
+    original: MutableState<File?>,
+    originalMeta: MutableState<ImageResource?>,
+    status: MutableState<String>,
+    value: String
+) {
+    // Revoked access hides the picture and deletes any downloaded original.
+    if (value == "forbidden") { accessRevoked.value = true; shown.value = null; original.value?.delete(); original.value = null; originalMeta.value = null }
+    status.value = imageVariantMessage(value)
 }

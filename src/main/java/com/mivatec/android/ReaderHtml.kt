@@ -12,6 +12,10 @@ private fun html(value: String) = value
     .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
     .replace("\"", "&quot;").replace("'", "&#39;")
 
+// The app schemes a reader link may carry; isSupportedExternalAppLink hands the same ones to
+// other apps.
+internal val readerAppSchemes = setOf("intent", "snssdk143", "weixin", "snssdk32")
+
 // Web links need a host and no user info; app schemes are passed through as they are.
 private fun safeHref(value: String): String? {
     // Empty or over-long values, and values URI cannot parse, give null, so no link is rendered.
@@ -20,10 +24,17 @@ private fun safeHref(value: String): String? {
     // Values with no scheme, such as relative links, fall to else and are dropped.
     return when (uri.scheme?.lowercase()) {
         "http", "https" -> value.takeIf { uri.host != null && uri.userInfo == null }
-        "intent", "snssdk143", "weixin", "snssdk32" -> value
+        in readerAppSchemes -> value
         else -> null
     }
 }
+
+/**
+ * The image is served by ReaderWebViewClient from the reader's own host, which the policy allows;
+ * the link around it opens the image viewer. Callers pass only checked asset ids.
+ */
+private fun readerImage(id: String, alt: String) =
+    "<a href='https://reader.mivatec.invalid/image/$id'><img src='https://reader.mivatec.invalid/asset/$id' alt='${html(alt)}'></a>"
 
 private fun runs(node: JSONObject): String {
     // Without a runs array the node's plain text is used. Escaping comes before the newline swap

@@ -97,7 +97,7 @@ internal class ReaderWebViewClient(
             when {
                 isSupportedExternalAppLink(u) -> onExternalAppLink(u)
                 u.scheme in listOf("http", "https") && !u.host.isNullOrBlank() -> onWebLink(u)
-                else -> state.setNotice("无法打开此链接；可从阅读操作中打开原网页")
+                else -> state.notice = "无法打开此链接；可从阅读操作中打开原网页"
             }
         }
         // External URLs never load inside the reader.

@@ -23,7 +23,7 @@ internal class ReadingWebView(context: Context) : WebView(context) {
      * max(66, 44) = 66px.
      */
     private val scrollGesture = ReaderScrollGesture(
-        touchSlopPx = max(
+        thresholdPx = max(
             resources.displayMetrics.density * 24f,
             ViewConfiguration.get(context).scaledTouchSlop * 2f,
         ),

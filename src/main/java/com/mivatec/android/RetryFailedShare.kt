@@ -3,6 +3,6 @@ package com.mivatec.android
 /**
  * Adapts the state's retryFailedShare into a no-argument callback.
  */
-private class RetryFailedShare(private val receiver: AppState) : () -> Unit {
+internal class RetryFailedShare(private val receiver: AppState) : () -> Unit {
     override fun invoke() = receiver.retryFailedShare()
 }

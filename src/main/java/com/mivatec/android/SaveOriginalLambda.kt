@@ -4,15 +4,17 @@ import android.content.Context
 import android.net.Uri
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import java.io.File
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
-private class SaveOriginalLambda(
+internal class SaveOriginalLambda(
     private val context: Context,
     private val uri: Uri,
     private val file: File,
@@ -29,4 +31,9 @@ private class SaveOriginalLambda(
             status.value = "保存失败，请重试"
         }
     }
+}
+
+internal suspend fun saveImageCopy(context: Context, uri: Uri, file: File, onStatus: (String) -> Unit): Unit = coroutineScope {
+    val status = mutableStateOf<String?>(null)
+    SaveOriginalLambda(context, uri, file, status)(this); status.value?.let(onStatus)
 }

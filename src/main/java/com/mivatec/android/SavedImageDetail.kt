@@ -9,6 +9,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -68,6 +69,8 @@ internal fun imageSize(bytes: Long?) = when {
     else -> "${(bytes + 1023) / 1024} KB"
 }
 
+internal fun formatItemBytes(bytes: Long) = bytes.sizeLabel()
+
 @Composable
 internal fun SavedImageDetail(item: LibraryItem, api: MivatecApi) {
     // The page index restarts at 0 whenever a different item is shown.
@@ -84,6 +87,7 @@ internal fun SavedImageDetail(item: LibraryItem, api: MivatecApi) {
     key(id) { SavedImageContent(id, if (index == 0) item.thumbnailId else null, api) }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun SavedImageContent(id: String, thumbnailId: String?, api: MivatecApi) {
     val scope = rememberCoroutineScope()

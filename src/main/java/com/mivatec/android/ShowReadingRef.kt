@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to AppState.showReading; the receiver must be an AppState, or invoke throws.
  */
-internal class ShowReadingRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, AppState::class.java, "showReading", "showReading()V", 0), Function0<Unit> {
+internal class ShowReadingRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, AppState::class.java, "showReading", "showReading()V", 0), Function0<Any?> {
     override fun invoke() {
         (receiver as AppState).showReading()
     }

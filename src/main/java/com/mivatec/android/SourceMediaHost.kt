@@ -85,7 +85,7 @@ fun SourceMediaHost(
     }
 
     val cv = customView ?: return
-    VideoFullscreenDialog(onDismiss = { close() }) {
+    VideoFullscreenDialog(onClose = { close() }) {
         AndroidView(
             factory = { cv.apply { (parent as? ViewGroup)?.removeView(this) } },
             modifier = Modifier.fillMaxSize(),

@@ -4,7 +4,7 @@ import android.webkit.WebView
 import java.net.URI
 import java.util.WeakHashMap
 
-private val sourceCaptureAttempts = WeakHashMap<WebView, PendingSourceCapture>()
+internal val sourceCaptureAttempts = WeakHashMap<WebView, PendingSourceCapture>()
 
 /**
  * Defers observation of a source page until it has settled; each WebView keeps

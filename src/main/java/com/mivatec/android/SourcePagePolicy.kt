@@ -14,3 +14,7 @@ internal fun mayNavigatePreparedSource(original: String, next: String): Boolean 
         sameCaptureSource(original, next) ||
         isCaptureNavigationTransit(original, next))
 }
+
+/** Both pages sit on one known host; malformed or non-web URLs never match. */
+internal fun sameHost(original: String, next: String): Boolean =
+    sourceHost(original).let { it.isNotEmpty() && it == sourceHost(next) }

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * Callbacks share mutable state with their creator through the Ref holders, so a flag set here is
  * seen by every later callback.
  */
-private class SourceWebViewClient(
+internal class SourceWebViewClient(
     private val navigationStartedAt: Ref.LongRef,
     private val item: LibraryItem,
     private val initialPositionRestored: Ref.BooleanRef,
@@ -54,7 +54,7 @@ private class SourceWebViewClient(
             )
         }
         url?.let { committedUrl ->
-            adaptSourcePage(view, item, state, committedUrl)
+            applySourcePageAdapters(view, item, committedUrl) { state.observeSourceForm(item, it) }
             // Early capture only for news profiles; onPageFinished captures every same-source page
             // again.
             if (sameCaptureSource(item.url, committedUrl) && SourceSiteAdapters.forPage(item.url, committedUrl) is NewsSourceProfile) {
@@ -69,7 +69,7 @@ private class SourceWebViewClient(
         // replaces the loading state.
         if (request?.isForMainFrame == true) {
             onVisible()
-            state.setNotice("原网页暂时无法打开；可试试系统浏览器")
+            state.notice = "原网页暂时无法打开；可试试系统浏览器"
         }
     }
 
@@ -84,7 +84,7 @@ private class SourceWebViewClient(
             view.scrollTo(0, restoreY)
             initialPositionRestored.element = true
         }
-        url?.let { adaptSourcePage(view, item, state, it) }
+        url?.let { applySourcePageAdapters(view, item, it) { form -> state.observeSourceForm(item, form) } }
         if (url != null && isToutiaoPage(item.url, url)) {
             view.postDelayed(
                 { repairRenderedToutiaoImages(view, item, state, url) },
@@ -139,7 +139,7 @@ private class SourceWebViewClient(
             return now < blockAutoRedirectUntil.element && lastTapAt.element <= appActionTapAt.element
         }
         if (request.isForMainFrame && userTap) {
-            if (uri.isSupportedExternalAppLink()) {
+            if (isSupportedExternalAppLink(uri)) {
                 if (canonicalToutiaoContentUrl(item.url) != null) {
                     appActionTapAt.element = lastTapAt.element.takeIf { it > 0 } ?: now
                     blockAutoRedirectUntil.element = now + 15_000
@@ -154,7 +154,7 @@ private class SourceWebViewClient(
                     onExternalAppLink(uri)
                 }
             } else {
-                state.setNotice("无法打开此应用链接；可用浏览器打开原网页")
+                state.notice = "无法打开此应用链接；可用浏览器打开原网页"
             }
         }
         // Non-web schemes never load inside the view.

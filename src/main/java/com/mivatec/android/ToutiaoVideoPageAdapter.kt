@@ -137,7 +137,7 @@ val TOUTIAO_VIDEO_TAP_SCRIPT: String = """
     })()
 """.trimIndent()
 
-object ToutiaoVideoPageAdapter : SourcePageAdapter {
+internal object ToutiaoVideoPageAdapter : SourcePageAdapter {
     // If these scripts are evaluated in list order, the tap recorder's window capture listeners
     // are registered before keepInPage's. They therefore run first, and keepInPage's
     // stopImmediatePropagation on the follow button cannot suppress the recording.

@@ -8,7 +8,7 @@ internal suspend fun AccountCenterState.refreshAiSettings(epoch: Long) {
         val value = api.accountRequest("/ai/settings").getBoolean("enabled")
         // A late response from an older generation must not overwrite the flag.
         if (epoch == generation) {
-            setAiEnabled(value)
+            aiEnabled = value
         }
     }
 }

@@ -8,7 +8,7 @@ internal suspend fun AccountCenterState.refreshBindings(epoch: Long) {
         val value = fetchBindings()
         // Stale fetch results are discarded rather than overwriting newer bindings.
         if (epoch == generation) {
-            setBindings(value)
+            bindings = value
         }
     }
 }

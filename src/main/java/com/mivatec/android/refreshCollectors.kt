@@ -8,7 +8,7 @@ internal suspend fun AccountCenterState.refreshCollectors(epoch: Long) {
         val value = fetchCollectors()
         // Checked after fetching, since a newer generation may start meanwhile.
         if (epoch == generation) {
-            setCollectors(value)
+            collectors = value
         }
     }
 }

@@ -8,7 +8,7 @@ internal suspend fun AccountCenterState.refreshProfile(epoch: Long) {
         val value = api.me()
         // The generation may have advanced while suspended; drop stale profiles.
         if (epoch == generation) {
-            setProfile(value)
+            profile = value
         }
     }
 }

@@ -13,7 +13,7 @@ internal suspend fun AccountCenterState.runAction(
         }
     } finally {
         if (epoch == generation) {
-            setWorking(false)
+            working = false
         }
     }
 }
