@@ -17,7 +17,7 @@ for set in main test; do
         [ -f "$values" ] && sed -i -e 's/<id name=/<item type="id" name=/g' -e '/android:lStar/d' "$values"
       done
     fi
-    [ -f "$dir/classes.jar" ] && { unzip -qo "$dir/classes.jar" -x 'META-INF/MANIFEST.MF' -d "$out" || [ $? -eq 11 ]; }
+    [ -f "$dir/classes.jar" ] && { unzip -qqo "$dir/classes.jar" -x 'META-INF/MANIFEST.MF' -d "$out" || [ $? -eq 11 ]; }
     [ -d "$dir/res" ] && res+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   done

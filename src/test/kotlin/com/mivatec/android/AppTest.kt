@@ -65,9 +65,21 @@ abstract class AppTest {
     }
 
     companion object {
+        /**
+         * Android's HttpURLConnection sends PATCH (read state, notes); the JVM's, which Robolectric
+         * hands the app, refuses it unless it is in its method list.
+         */
+        private fun allowPatch() {
+            val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
+            val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+            val methods = unsafe.getObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field)) as Array<*>
+            if ("PATCH" !in methods) unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), arrayOf(*methods, "PATCH"))
+        }
+
         const val PASSWORD = "correct horse battery"
 
         val origin: String by lazy {
+            allowPatch()
             System.getProperty("mivatec.api.origin") ?: run {
                 val server = StubServer.start(0, Paths.get("stubs/data"))
                 "http://127.0.0.1:${server.port()}".also {
