@@ -1,7 +1,8 @@
 // Stands in for the server's library and reading endpoints: items with filters and cursor paging,
 // collecting links and text, read state and notes with If-Match revisions, trash and restore,
 // web views with readers built from pages (server fetch of stubs/data/pages, or HTML the phone
-// captured), reader feedback and reader images, documents, voice playback, and the AI analysis.
+// captured), reader feedback and reader images, documents, voice playback, and a plain stand-in for the AI
+// analysis (no model: it is computed from the item's own text).
 package com.mivatec.stub;
 
 import com.mivatec.stub.StubServer.Account;
