@@ -90,10 +90,14 @@ final class Library {
 
     // ---- seed ----
 
-    /** Each new account gets its own copy of the seed library: generated links first, then the listed items, newest last. */
+    /**
+     * Each new account gets its own copy of the seed library: items marked "oldest" first (the end
+     * of the list), then generated links, then the other listed items, newest last.
+     */
     void seed(Account a) throws Exception {
         JSONObject generated = server.seed.getJSONObject("generated");
         long now = StubServer.now();
+        seedItems(a, true, now);
         for (int n = 1; n <= generated.getInt("count"); n++) {
             Item it = add(a, "link");
             it.title = generated.getString("title").replace("{n}", String.valueOf(n));
@@ -101,9 +105,14 @@ final class Library {
             it.sourceTime = now - 60L * (generated.getLong("start_minutes") + generated.getLong("spacing_minutes") * (generated.getInt("count") - n));
             it.readState = n % 3 == 0 ? "unread" : "read";
         }
+        seedItems(a, false, now);
+    }
+
+    private void seedItems(Account a, boolean oldest, long now) throws Exception {
         JSONArray items = server.seed.getJSONArray("items");
         for (int i = items.length() - 1; i >= 0; i--) {
             JSONObject spec = items.getJSONObject(i);
+            if (spec.optBoolean("oldest") != oldest) continue;
             Item it = add(a, spec.getString("kind"));
             it.title = spec.optString("title");
             it.note = spec.optString("note");

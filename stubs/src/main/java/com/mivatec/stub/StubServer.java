@@ -242,6 +242,7 @@ public final class StubServer {
         if (r.path.startsWith("/pages/") && r.method.equals("GET")) return page(r.path.substring("/pages/".length()));
         if (r.path.equals("/stub/bindings/consume") && r.method.equals("POST")) return consumeCode(r.json());
         if (r.path.equals("/stub/easter-egg") && r.method.equals("POST")) return setEasterEgg(r.json());
+        if (r.path.equals("/stub/voice-conversion") && r.method.equals("POST")) return failVoice(r.json());
         if (!r.path.startsWith("/api/v1/")) throw notFound();
         if (r.is("POST", "auth", "register")) return register(r.json());
         if (r.is("POST", "auth", "login")) return login(r.json());
@@ -540,6 +541,17 @@ public final class StubServer {
         if (body.optString("state").equals("unavailable")) next = new JSONObject().put("state", "unavailable");
         easterEgg = next;
         return ok(easterEgg);
+    }
+
+    /**
+     * Stub only: POST /stub/voice-conversion {identifier} makes the account's voice items that
+     * have no playable copy yet read as a failed conversion, which the retry call clears.
+     */
+    private Resp failVoice(JSONObject body) throws Exception {
+        Account a = find(body.optString("identifier").trim());
+        if (a == null) throw notFound();
+        for (Library.Item it : a.items.values()) if (it.kind.equals("voice") && it.playback == null) it.voiceState = "failed";
+        return ok(new JSONObject().put("state", "failed"));
     }
 
     private JSONObject aboutVideo() throws Exception {

@@ -1,0 +1,116 @@
+package com.mivatec.android
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
+import androidx.test.platform.app.InstrumentationRegistry
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Collecting from the ＋ dialog and from other apps' Share Sheet, and the two-pane layout. */
+class CollectShareTest : AppTest() {
+    /** Delivers an ACTION_SEND text/plain share to the running activity, as Android does for singleTop. */
+    private fun share(text: String, from: String? = null) {
+        val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+        from?.let { intent.putExtra(Intent.EXTRA_REFERRER_NAME, "android-app://$it") }
+        rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, intent) }
+        rule.waitForIdle()
+    }
+
+    private fun dump(): String = rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().joinToString("\n--root--\n") { root ->
+        buildList {
+            fun walk(node: androidx.compose.ui.semantics.SemanticsNode) {
+                node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.forEach { add(it.text) }
+                node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription)?.forEach { add("[" + it + "]") }
+                node.children.forEach(::walk)
+            }
+            walk(root)
+        }.joinToString(" | ")
+    }
+
+    private fun waitDesc(description: String) = rule.waitUntil(15_000) {
+        rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun collect(text: String) {
+        click("＋")
+        rule.onNode(hasSetTextAction()).performTextInput(text)
+        click("开始收进")
+    }
+
+    @Test
+    fun collectsALinkAndATextFromThePlusDialog() {
+        register()
+        println(dump())
+        collect("值得一读 $origin/pages/reading-list.html")
+        waitText("已收藏")
+        // On a phone the collected item opens in place of the list.
+        waitText("127.0.0.1")
+        println(dump())
+        rule.onNodeWithContentDescription("返回收藏列表").performClick()
+        waitText("值得一读")
+        collect("随手记：周末去河边走走")
+        waitDesc("返回收藏列表")
+        println(dump())
+    }
+
+    @Test
+    fun shareWhileSignedOutIsCollectedAfterSignInThenReturnsToTheSource() {
+        waitText("回来，继续阅读")
+        share("   ")
+        assertTrue(gone("登录后会把刚分享的内容收进你的账户。"))
+
+        shadowOf(rule.activity.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.example.notes"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.notes"; nonLocalizedLabel = "随手笔记" }
+        })
+        share("慢慢来，比较快。", from = "com.example.notes")
+        waitText("登录后会把刚分享的内容收进你的账户。")
+        register()
+        waitText("已收藏")
+        waitText("慢慢来，比较快。")
+        click("返回随手笔记")
+        assertTrue(rule.activity.isFinishing)
+        // Robolectric leaves a self-finished activity resumed, which the rule's close would wait on.
+        shadowOf(rule.activity).resetIsFinishing()
+    }
+
+    @Test
+    fun stayingAfterAShareResetsTheFiltersAndTheListTop() {
+        register()
+        click("文字")
+        rule.waitUntil(15_000) { gone("慢读的理由") }
+        share("在 MivaTec 里留一段话")
+        click("留在 MivaTec")
+        waitText("慢读的理由")
+        rule.onAllNodes(hasScrollToIndexAction())[0].performScrollToIndex(25)
+        rule.waitUntil { gone("收藏") }
+        share("再留一段话")
+        click("留在 MivaTec")
+        waitText("收藏")
+        waitText("再留一段话")
+    }
+
+    @Test
+    @Config(qualifiers = "w900dp-h700dp")
+    fun wideScreenShowsListAndFirstItemSideBySide() {
+        register()
+        waitDesc("收起收藏列表")
+        println(dump())
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_USER, rule.activity.requestedOrientation)
+    }
+}
