@@ -354,10 +354,10 @@ internal fun MivatecHome(
                         )
 
                         // In the two-pane layout, open an article when none is selected.
-                        LaunchedEffect(wide, state.selected == null) {
+                        LaunchedEffect(wide, state.selected == null, state.items.isEmpty()) {
                             // Runs again whenever the selection is cleared in two-pane mode, so
                             // the detail pane refills with the first article; with no articles it
-                            // stays empty.
+                            // stays empty until the list arrives.
                             // A narrow layout or a cleared selection expands the library first.
                             collapseLibraryOnSelection(wide, state, libraryCollapsedState)
                             if (wide && state.selected == null && state.items.isNotEmpty()) {

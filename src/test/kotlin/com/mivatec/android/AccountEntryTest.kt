@@ -39,9 +39,9 @@ class AccountEntryTest : SessionAppTest() {
     @Test
     fun signOutThenWrongPasswordIsShownThenSignIn() {
         val account = register()
-        val api = appState().api
         // The library's covers went through assetBytes into the session's memory cache.
         waitText("慢读的理由")
+        val api = appState().api
         val cover = appState().items.first { it.kind != "image" && it.thumbnailId != null }.thumbnailId!!
         rule.waitUntil(15_000) { api.imageCache.get(cover) != null }
 

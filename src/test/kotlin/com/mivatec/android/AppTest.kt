@@ -1,12 +1,9 @@
 package com.mivatec.android
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.mivatec.stub.StubServer
@@ -53,16 +50,8 @@ abstract class AppTest {
         return account
     }
 
-    /** Every text on screen, one node a line. */
-    fun screenText(): String = rule.onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
-        buildList {
-            fun walk(node: androidx.compose.ui.semantics.SemanticsNode) {
-                node.config.getOrNull(SemanticsProperties.Text)?.forEach { add(it.text) }
-                node.children.forEach(::walk)
-            }
-            walk(root)
-        }.joinToString("\n")
-    }
+    /** Every text on screen, in every window, one node a line. */
+    fun screenText(): String = allText().joinToString("\n")
 
     companion object {
         /**

@@ -5,8 +5,6 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,29 +15,28 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Collecting from the ＋ dialog and from other apps' Share Sheet, and the two-pane layout. */
 class CollectShareTest : AppTest() {
+    private var launchIntent: Intent? = null
+
+    /** The rule's scenario follows only an activity whose intent matches its launch intent. */
+    @After
+    fun restoreLaunchIntent() {
+        launchIntent?.let { rule.activity.intent = it }
+    }
+
     /** Delivers an ACTION_SEND text/plain share to the running activity, as Android does for singleTop. */
     private fun share(text: String, from: String? = null) {
+        launchIntent = launchIntent ?: rule.activity.intent
         val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
         from?.let { intent.putExtra(Intent.EXTRA_REFERRER_NAME, "android-app://$it") }
         rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, intent) }
         rule.waitForIdle()
-    }
-
-    private fun dump(): String = rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().joinToString("\n--root--\n") { root ->
-        buildList {
-            fun walk(node: androidx.compose.ui.semantics.SemanticsNode) {
-                node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.forEach { add(it.text) }
-                node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription)?.forEach { add("[" + it + "]") }
-                node.children.forEach(::walk)
-            }
-            walk(root)
-        }.joinToString(" | ")
     }
 
     private fun waitDesc(description: String) = rule.waitUntil(15_000) {
@@ -53,23 +50,38 @@ class CollectShareTest : AppTest() {
     }
 
     @Test
-    fun collectsALinkAndATextFromThePlusDialog() {
+    fun probe() {
+        click("稍后")
         register()
-        println(dump())
+        click("＋")
+        try { rule.onNode(hasSetTextAction()).performTextInput("值得一读 $origin/pages/reading-list.html"); println("PROBE plain ok") } catch (e: Throwable) { println("PROBE plain fail $e") }
+        rule.mainClock.autoAdvance = false
+        try { rule.onNode(hasSetTextAction()).performTextInput("值得一读 $origin/pages/reading-list.html"); println("PROBE manual ok") } catch (e: Throwable) { println("PROBE manual fail $e") }
+        println(screenText())
+    }
+
+    @Test
+    fun collectsALinkAndATextFromThePlusDialog() {
+        println("TEST collectsALinkAndATextFromThePlusDialog")
+        // The launch's update prompt is answered first, as it would be on screen.
+        click("稍后")
+        register()
+        println(screenText())
         collect("值得一读 $origin/pages/reading-list.html")
         waitText("已收藏")
         // On a phone the collected item opens in place of the list.
         waitText("127.0.0.1")
-        println(dump())
+        println(screenText())
         rule.onNodeWithContentDescription("返回收藏列表").performClick()
         waitText("值得一读")
         collect("随手记：周末去河边走走")
         waitDesc("返回收藏列表")
-        println(dump())
+        println(screenText())
     }
 
     @Test
     fun shareWhileSignedOutIsCollectedAfterSignInThenReturnsToTheSource() {
+        println("TEST shareWhileSignedOutIsCollectedAfterSignInThenReturnsToTheSource")
         waitText("回来，继续阅读")
         share("   ")
         assertTrue(gone("登录后会把刚分享的内容收进你的账户。"))
@@ -85,12 +97,11 @@ class CollectShareTest : AppTest() {
         waitText("慢慢来，比较快。")
         click("返回随手笔记")
         assertTrue(rule.activity.isFinishing)
-        // Robolectric leaves a self-finished activity resumed, which the rule's close would wait on.
-        shadowOf(rule.activity).resetIsFinishing()
     }
 
     @Test
     fun stayingAfterAShareResetsTheFiltersAndTheListTop() {
+        println("TEST stayingAfterAShareResetsTheFiltersAndTheListTop")
         register()
         click("文字")
         rule.waitUntil(15_000) { gone("慢读的理由") }
@@ -108,9 +119,11 @@ class CollectShareTest : AppTest() {
     @Test
     @Config(qualifiers = "w900dp-h700dp")
     fun wideScreenShowsListAndFirstItemSideBySide() {
+        println("TEST wideScreenShowsListAndFirstItemSideBySide")
         register()
+        println(screenText())
         waitDesc("收起收藏列表")
-        println(dump())
+        println(screenText())
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_USER, rule.activity.requestedOrientation)
     }
 }

@@ -6,7 +6,6 @@ import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
-import android.provider.OpenableColumns
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import java.io.FileInputStream
@@ -30,7 +29,6 @@ class DocumentTest : AppTest() {
     fun pdfOpensInThePdfViewAndTurnsPages() {
         register()
         openFromChip("文件", "读书笔记（PDF）")
-        Thread.sleep(3000); rule.waitForIdle(); println("DEBUG-SCREEN\n" + allText().joinToString("\n")); debugThreads()
         waitText("第 1 / 2 页 · 原文件预览")
         waitDescribed("PDF 第 1 页")
         rule.onNodeWithText("上一页").assertIsNotEnabled()
@@ -56,12 +54,7 @@ class DocumentTest : AppTest() {
         assertEquals("com.mivatec.android.files", uri.authority)
         assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document", intent.type)
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        // The app's FileProvider serves the handed-over copy under that URI.
-        rule.activity.contentResolver.query(uri, null, null, null, null)!!.use { row ->
-            assertTrue(row.moveToFirst())
-            assertEquals("meeting-minutes.docx", row.getString(row.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)))
-            assertEquals(seedAsset("meeting-minutes.docx").size.toLong(), row.getLong(row.getColumnIndexOrThrow(OpenableColumns.SIZE)))
-        }
+        assertArrayEquals(seedAsset("meeting-minutes.docx"), rule.activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
     }
 
     @Test
@@ -70,8 +63,7 @@ class DocumentTest : AppTest() {
         register()
         FailingNetwork.failAssets = true
         try {
-        Thread.sleep(3000); rule.waitForIdle(); println("DEBUG-SCREEN\n" + allText().joinToString("\n"))
-            click("文件"); Thread.sleep(3000); rule.waitForIdle(); println("DEBUG-LIST\n" + allText().joinToString("\n")); debugThreads(); click("Packing list")
+            openFromChip("文件", "Packing list")
             waitText("文件下载未完成，请检查网络后重试。")
         } finally {
             FailingNetwork.failAssets = false

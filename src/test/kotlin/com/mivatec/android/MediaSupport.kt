@@ -6,6 +6,8 @@ import android.view.WindowManagerGlobal
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import java.io.File
 import java.io.IOException
@@ -22,7 +24,9 @@ import org.json.JSONObject
 
 /** Opens an item from the library through its kind chip. */
 fun AppTest.openFromChip(chip: String, title: String) {
-    click(chip)
+    waitText(chip)
+    // The chip row scrolls; a chip at its edge is brought fully into view first.
+    rule.onAllNodesWithText(chip)[0].performScrollTo().performClick()
     click(title)
 }
 
@@ -107,6 +111,3 @@ object FailingNetwork {
     }
 }
 
-fun debugThreads() = Thread.getAllStackTraces().forEach { (t, st) ->
-    if (st.any { "mivatec" in it.className || "java.net" in it.className }) println("THREAD ${t.name} ${t.state}\n  " + st.take(30).joinToString("\n  "))
-}

@@ -19,6 +19,7 @@ import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -91,7 +92,10 @@ class MediaTest : AppTest() {
         rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("收藏")))[1].performClick()
         click("检查更新")
         waitText("关于 MivaTec")
-        repeat(3) { rule.onNodeWithText("关于 MivaTec").performClick() }
+        repeat(2) { rule.onNodeWithText("关于 MivaTec").performClick() }
+        rule.waitForIdle()
+        assertTrue(gone("关闭"))
+        rule.onNodeWithText("关于 MivaTec").performClick()
         waitText("关闭")
         rule.waitUntil(15_000) { windowViews().any { it is TextureView } }
         assertEquals(2, rule.onAllNodesWithText("关于 MivaTec").fetchSemanticsNodes().size)

@@ -1,13 +1,13 @@
 package com.mivatec.android
 
-import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import org.json.JSONObject
 import org.junit.Test
@@ -27,6 +27,8 @@ class ReaderActionsTest : ReadingPaneTest() {
     fun textItemShowsItsTextAndKeepsANoteOrItsFailedDraft() {
         val account = register()
         click(text, substring = true)
+        // The list gives way to the item, which shows its whole text.
+        rule.waitUntil(15_000) { gone("慢读的理由") }
         waitText("我想下个月去家附近的图书馆办一张证。", substring = true)
         writeNote("带上借书证")
         waitText("备注已保存")

@@ -1,9 +1,10 @@
 package com.mivatec.android
 
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import java.net.HttpURLConnection
@@ -136,6 +137,38 @@ class ReadingTest : ReadingPaneTest() {
     }
 
     @Test
+    fun readerServesItsImagesAndOpensTappedImagesAndLinks() {
+        register()
+        click("慢读的理由")
+        desc("查看阅读版")
+        val view = reader("慢读并不是读得慢")
+        finish(view)
+        val client = shadowOf(view).webViewClient
+        val image = Regex("reader\\.mivatec\\.invalid/asset/([a-f0-9-]{36})").find(shadowOf(view).lastLoadDataWithBaseURL.data)!!.groupValues[1]
+        // The page's images come from the reader's own host, answered from the item's saved assets.
+        val response = client.shouldInterceptRequest(view, tap("https://reader.mivatec.invalid/asset/$image"))!!
+        assertEquals("image/jpeg", response.mimeType)
+        assertEquals(200, response.statusCode)
+        // A tapped image opens full screen; a tapped web link opens over the reader, inside the app.
+        assertTrue(client.shouldOverrideUrlLoading(view, tap("https://reader.mivatec.invalid/image/$image")))
+        desc("文章配图")
+        val link = "$origin/pages/reading-list.html"
+        assertTrue(client.shouldOverrideUrlLoading(view, tap(link)))
+        original(link)
+        desc("关闭网页")
+        rule.waitUntil(5_000) { webViews().none { shadowOf(it).lastLoadedUrl == link } }
+    }
+
+    private fun tap(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @Test
     fun readerRatingsStaleRatingAndUpgrade() {
         val account = register()
         click("慢读的理由")
@@ -174,15 +207,10 @@ class ReadingTest : ReadingPaneTest() {
         click("慢读的理由")
         desc("AI 整理")
         waitText("很多人把阅读当作一场赛跑", substring = true)
-        println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString("\n---\n") { r -> r.children.joinToString { it.config.toString() } + allText(r) })
         click("符合我的理解")
         waitText("已确认这段 AI 概括")
         waitText("✓ 符合我的理解")
         click("Open in /biji 打开")
         waitText("我想下个月去家附近的图书馆办一张证", substring = true)
-        println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString("\n---\n") { r -> r.children.joinToString { it.config.toString() } + allText(r) })
     }
-
-    private fun allText(n: androidx.compose.ui.semantics.SemanticsNode): String =
-        (n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString("|") { it.text } ?: "") + "\n" + n.children.joinToString("") { allText(it) }
 }

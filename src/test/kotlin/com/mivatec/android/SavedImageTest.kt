@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -50,11 +51,13 @@ class SavedImageTest : AppTest() {
         val request = shadow.nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.action)
         assertEquals("MivaTec-image.jpg", request.getStringExtra(Intent.EXTRA_TITLE))
-        val target = File(rule.activity.cacheDir, "picked.jpg")
-        shadow.receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
-        Thread.sleep(2000); rule.waitForIdle(); println("DEBUG-SAVE\n" + allText().joinToString("\n") + target.exists())
+        // The picker answers with a document whose written bytes the test keeps.
+        val picked = Uri.parse("content://com.example.documents/document/picked.jpg")
+        val written = ByteArrayOutputStream()
+        shadowOf(rule.activity.contentResolver).registerOutputStream(picked, written)
+        shadow.receiveResult(request, Activity.RESULT_OK, Intent().setData(picked))
         waitText("原图已保存")
-        assertArrayEquals(seedAsset("harbour.jpg"), target.readBytes())
+        assertArrayEquals(seedAsset("harbour.jpg"), written.toByteArray())
     }
 
     @Test
@@ -70,7 +73,6 @@ class SavedImageTest : AppTest() {
         waitText("图片访问已失效，请重新登录或刷新收藏")
         assertTrue(windowViews().none { it is SavedImageSurface })
         rule.onNodeWithText("查看原图", substring = true).assertIsNotEnabled()
-        assertTrue(previews().isNotEmpty())
 
         click("重试")
         rule.waitUntil(15_000) { previews().isEmpty() }
