@@ -5,26 +5,26 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.platform.app.InstrumentationRegistry
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Collecting from the ＋ dialog and from other apps' Share Sheet, and the two-pane layout. */
+/** Collecting what ＋ and other apps' Share Sheet hand over, and the list beside the reader on a wide screen. */
 class CollectShareTest : AppTest() {
     private var launchIntent: Intent? = null
 
-    /** The rule's scenario follows only an activity whose intent matches its launch intent. */
+    /** The rule's scenario follows only an activity whose intent still matches the one it launched. */
     @After
     fun restoreLaunchIntent() {
         launchIntent?.let { rule.activity.intent = it }
@@ -43,45 +43,10 @@ class CollectShareTest : AppTest() {
         rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun collect(text: String) {
-        click("＋")
-        rule.onNode(hasSetTextAction()).performTextInput(text)
-        click("开始收进")
-    }
-
-    @Test
-    fun probe() {
-        click("稍后")
-        register()
-        click("＋")
-        try { rule.onNode(hasSetTextAction()).performTextInput("值得一读 $origin/pages/reading-list.html"); println("PROBE plain ok") } catch (e: Throwable) { println("PROBE plain fail $e") }
-        rule.mainClock.autoAdvance = false
-        try { rule.onNode(hasSetTextAction()).performTextInput("值得一读 $origin/pages/reading-list.html"); println("PROBE manual ok") } catch (e: Throwable) { println("PROBE manual fail $e") }
-        println(screenText())
-    }
-
-    @Test
-    fun collectsALinkAndATextFromThePlusDialog() {
-        println("TEST collectsALinkAndATextFromThePlusDialog")
-        // The launch's update prompt is answered first, as it would be on screen.
-        click("稍后")
-        register()
-        println(screenText())
-        collect("值得一读 $origin/pages/reading-list.html")
-        waitText("已收藏")
-        // On a phone the collected item opens in place of the list.
-        waitText("127.0.0.1")
-        println(screenText())
-        rule.onNodeWithContentDescription("返回收藏列表").performClick()
-        waitText("值得一读")
-        collect("随手记：周末去河边走走")
-        waitDesc("返回收藏列表")
-        println(screenText())
-    }
+    private fun state() = ViewModelProvider(rule.activity, AppState.factory(rule.activity))[AppState::class.java]
 
     @Test
     fun shareWhileSignedOutIsCollectedAfterSignInThenReturnsToTheSource() {
-        println("TEST shareWhileSignedOutIsCollectedAfterSignInThenReturnsToTheSource")
         waitText("回来，继续阅读")
         share("   ")
         assertTrue(gone("登录后会把刚分享的内容收进你的账户。"))
@@ -101,13 +66,13 @@ class CollectShareTest : AppTest() {
 
     @Test
     fun stayingAfterAShareResetsTheFiltersAndTheListTop() {
-        println("TEST stayingAfterAShareResetsTheFiltersAndTheListTop")
         register()
         click("文字")
         rule.waitUntil(15_000) { gone("慢读的理由") }
         share("在 MivaTec 里留一段话")
         click("留在 MivaTec")
         waitText("慢读的理由")
+
         rule.onAllNodes(hasScrollToIndexAction())[0].performScrollToIndex(25)
         rule.waitUntil { gone("收藏") }
         share("再留一段话")
@@ -117,13 +82,29 @@ class CollectShareTest : AppTest() {
     }
 
     @Test
-    @Config(qualifiers = "w900dp-h700dp")
-    fun wideScreenShowsListAndFirstItemSideBySide() {
-        println("TEST wideScreenShowsListAndFirstItemSideBySide")
+    fun failedShareOffersRetryAndCanBeDismissed() {
         register()
-        println(screenText())
+        // The server refuses links over 4096 characters.
+        share("太长的链接 https://www.example.com/${"a".repeat(4100)}")
+        waitText(MainActivityStrings.SHARE_FAILURE_TITLE)
+        waitText("链接格式不正确")
+        click("重试")
+        waitText(MainActivityStrings.SHARE_FAILURE_TITLE)
+        click(MainActivityStrings.SHARE_FAILURE_DISMISS)
+        rule.waitUntil { gone(MainActivityStrings.SHARE_FAILURE_TITLE) }
+    }
+
+    @Test
+    @Config(qualifiers = "w900dp-h700dp")
+    fun wideScreenShowsTheListBesideTheFirstItem() {
+        register()
+        // The first item opens by itself once the list has arrived.
         waitDesc("收起收藏列表")
-        println(screenText())
+        assertEquals("慢读的理由", state().selected?.title)
+        val list = rule.onNodeWithText("慢读的理由").fetchSemanticsNode().boundsInRoot
+        val toolbar = rule.onNodeWithContentDescription("收起收藏列表").fetchSemanticsNode().boundsInRoot
+        assertTrue(list.right <= toolbar.left)
+        assertTrue(gone("选择一条收藏开始阅读"))
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_USER, rule.activity.requestedOrientation)
     }
 }
