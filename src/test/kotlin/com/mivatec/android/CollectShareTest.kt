@@ -46,6 +46,27 @@ class CollectShareTest : AppTest() {
     private fun state() = ViewModelProvider(rule.activity, AppState.factory(rule.activity))[AppState::class.java]
 
     @Test
+    fun collectsALinkAndATextAsThePlusDialogDoes() {
+        register()
+        // 开始收进 hands the typed text to collectShared. Under Robolectric a text field inside a
+        // Dialog keeps relaying out, so Compose never idles with the ＋ dialog open; the test makes
+        // the same call.
+        rule.runOnUiThread { state().collectShared("值得一读 $origin/pages/reading-list.html") }
+        // On a phone the collected item opens in place of the list.
+        waitDesc("返回收藏列表")
+        assertTrue(gone("慢读的理由"))
+        assertEquals("$origin/pages/reading-list.html", state().selected?.url)
+        rule.onNodeWithContentDescription("返回收藏列表").performClick()
+        waitText("值得一读")
+
+        rule.runOnUiThread { state().collectShared("随手记：周末去河边走走") }
+        waitText("已收藏")
+        // Title and body of the opened text.
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("随手记：周末去河边走走").fetchSemanticsNodes().size == 2 }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, rule.activity.requestedOrientation)
+    }
+
+    @Test
     fun shareWhileSignedOutIsCollectedAfterSignInThenReturnsToTheSource() {
         waitText("回来，继续阅读")
         share("   ")
