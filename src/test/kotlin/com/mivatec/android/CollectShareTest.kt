@@ -4,13 +4,16 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.After
@@ -45,13 +48,24 @@ class CollectShareTest : AppTest() {
 
     private fun state() = ViewModelProvider(rule.activity, AppState.factory(rule.activity))[AppState::class.java]
 
+    /** Types into the ＋ dialog and starts collecting. */
+    private fun collect(text: String) {
+        rule.onNodeWithText("＋").performClick()
+        rule.onNodeWithText("开始收进").assertIsNotEnabled()
+        rule.onNode(hasSetTextAction()).performTextInput(text)
+        rule.onNodeWithText("开始收进").performClick()
+    }
+
+    // A wrap-content dialog window is measured at the platform's preferred dialog width and then
+    // at full width on each layout pass. On a normal screen (320dp) the ＋ dialog's text field does
+    // not fit the first, and under Robolectric the test harness keeps asking for layout, so Compose
+    // never idles with the dialog open. A large screen prefers 440dp, wider than this phone, so
+    // the window is measured once.
     @Test
-    fun collectsALinkAndATextAsThePlusDialogDoes() {
+    @Config(qualifiers = "w411dp-h891dp-large")
+    fun collectsALinkAndATextFromThePlusDialog() {
         register()
-        // 开始收进 hands the typed text to collectShared. Under Robolectric a text field inside a
-        // Dialog keeps relaying out, so Compose never idles with the ＋ dialog open; the test makes
-        // the same call.
-        rule.runOnUiThread { state().collectShared("值得一读 $origin/pages/reading-list.html") }
+        collect("值得一读 $origin/pages/reading-list.html")
         // On a phone the collected item opens in place of the list.
         waitDesc("返回收藏列表")
         assertTrue(gone("慢读的理由"))
@@ -59,7 +73,7 @@ class CollectShareTest : AppTest() {
         rule.onNodeWithContentDescription("返回收藏列表").performClick()
         waitText("值得一读")
 
-        rule.runOnUiThread { state().collectShared("随手记：周末去河边走走") }
+        collect("随手记：周末去河边走走")
         waitText("已收藏")
         // Title and body of the opened text.
         rule.waitUntil(15_000) { rule.onAllNodesWithText("随手记：周末去河边走走").fetchSemanticsNodes().size == 2 }

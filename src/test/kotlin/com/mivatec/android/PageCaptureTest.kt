@@ -66,7 +66,7 @@ class PageCaptureTest : RenderedPageTest() {
         // 404: an IT之家 article whose page moved to its mobile address, the same article to the app
         // but another page to the server.
         rule.onNodeWithContentDescription("返回收藏列表").performClick()
-        // What 开始收进 in the ＋ dialog does: with that dialog open Compose never reports idle here.
+        // What 开始收进 in the ＋ dialog does; CollectShareTest drives the dialog itself.
         appState().collectShared("https://www.ithome.com/1/234/567.htm")
         showing("https://www.ithome.com/1/234/567.htm")
         webViews().single { it.url == "https://www.ithome.com/1/234/567.htm" }.loadUrl("https://m.ithome.com/html/1234567.htm")
