@@ -31,6 +31,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -163,7 +164,9 @@ internal fun LazyItemScope.libraryHeaderItem(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        LazyRow(
+        // A new row for each lifecycle, so a focused chip leaves together with its row: a focused
+        // lazy item removed on its own has its pin released twice by Compose, which throws.
+        key(state.lifecycle) { LazyRow(
             modifier = Modifier.weight(1f),
             state = typeListState,
             contentPadding = PaddingValues(horizontal = 16.dp),
@@ -177,7 +180,7 @@ internal fun LazyItemScope.libraryHeaderItem(
                     typeItem(type)
                 }
             }
-        }
+        } }
         IconButton(onClick = { showFilters.value = true }) {
             // The description carries the count only when extraFilters is positive; for example, 2
             // is inserted as "2". Zero or a negative value gives the plain label and the Muted

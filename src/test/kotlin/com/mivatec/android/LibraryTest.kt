@@ -1,12 +1,14 @@
 package com.mivatec.android
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
+import androidx.test.espresso.Espresso
 import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
@@ -34,6 +36,22 @@ class LibraryTest : SessionAppTest() {
         rule.onNode(hasSetTextAction()).performTextClearance()
         search("没有这样的收藏词")
         waitText("没有找到符合条件的收藏")
+    }
+
+    @Test
+    fun recentlyDeletedOpensAfterASearchWasClosed() {
+        register()
+        headerIcon(0).performClick()
+        search("灯塔")
+        // Back keys keep the app in keyboard mode. One may first take focus out of the search, then
+        // one closes it, and focus rests on a type chip, which 最近删除 hides.
+        while (rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()) {
+            Espresso.pressBack()
+            rule.waitForIdle()
+        }
+        rule.onNodeWithContentDescription("筛选").performClick()
+        click("最近删除")
+        waitText("一条已经删除的随手记")
     }
 
     @Test
