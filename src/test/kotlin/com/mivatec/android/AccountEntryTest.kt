@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.net.CacheRequest
@@ -139,10 +138,8 @@ class AccountEntryTest : SessionAppTest() {
     }
 }
 
-/** The helpers of the account and library tests: the app's state, its vault, the library's gestures, a second client. */
+/** The helpers of the account and library tests: the app's vault, the library's gestures, a second client. */
 abstract class SessionAppTest : AppTest() {
-    fun appState(): AppState = ViewModelProvider(rule.activity)[AppState::class.java]
-
     fun vault() = SessionVault(ApplicationProvider.getApplicationContext())
 
     /** The library list: the vertical lazy list, not the type chips' row. */

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import com.mivatec.stub.StubServer
 import java.nio.file.Paths
 import java.util.UUID
@@ -30,6 +31,9 @@ abstract class AppTest {
     fun waitText(text: String, substring: Boolean = false, timeout: Long = 15_000) {
         rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     }
+
+    /** The activity's AppState, the one its composition uses. */
+    fun appState(): AppState = ViewModelProvider(rule.activity)[AppState::class.java]
 
     fun gone(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 

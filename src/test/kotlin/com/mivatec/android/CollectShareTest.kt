@@ -14,7 +14,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,8 +45,6 @@ class CollectShareTest : AppTest() {
         rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun state() = ViewModelProvider(rule.activity, AppState.factory(rule.activity))[AppState::class.java]
-
     /** Types into the ＋ dialog and starts collecting. */
     private fun collect(text: String) {
         rule.onNodeWithText("＋").performClick()
@@ -69,7 +66,7 @@ class CollectShareTest : AppTest() {
         // On a phone the collected item opens in place of the list.
         waitDesc("返回收藏列表")
         assertTrue(gone("慢读的理由"))
-        assertEquals("$origin/pages/reading-list.html", state().selected?.url)
+        assertEquals("$origin/pages/reading-list.html", appState().selected?.url)
         rule.onNodeWithContentDescription("返回收藏列表").performClick()
         waitText("值得一读")
 
@@ -135,7 +132,7 @@ class CollectShareTest : AppTest() {
         register()
         // The first item opens by itself once the list has arrived.
         waitDesc("收起收藏列表")
-        assertEquals("慢读的理由", state().selected?.title)
+        assertEquals("慢读的理由", appState().selected?.title)
         val list = rule.onNodeWithText("慢读的理由").fetchSemanticsNode().boundsInRoot
         val toolbar = rule.onNodeWithContentDescription("收起收藏列表").fetchSemanticsNode().boundsInRoot
         assertTrue(list.right <= toolbar.left)

@@ -15,7 +15,6 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
-import androidx.lifecycle.ViewModelProvider
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Before
@@ -115,9 +114,6 @@ abstract class RenderedPageTest : AppTest() {
         }
         click(title)
     }
-
-    /** The activity's AppState, the one its composition uses. */
-    fun appState(): AppState = ViewModelProvider(rule.activity)[AppState::class.java]
 
     /** The WebViews in the activity's window, in tree order. */
     fun webViews(): List<WebView> {
