@@ -160,13 +160,13 @@ internal fun LazyItemScope.libraryHeaderItem(
             }
         }
     }
-    Row(
+    // A new row for each lifecycle, so a focused chip leaves together with its row: a focused
+    // lazy item removed on its own has its pin released twice by Compose, which throws.
+    key(state.lifecycle) { Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // A new row for each lifecycle, so a focused chip leaves together with its row: a focused
-        // lazy item removed on its own has its pin released twice by Compose, which throws.
-        key(state.lifecycle) { LazyRow(
+        LazyRow(
             modifier = Modifier.weight(1f),
             state = typeListState,
             contentPadding = PaddingValues(horizontal = 16.dp),
@@ -180,7 +180,7 @@ internal fun LazyItemScope.libraryHeaderItem(
                     typeItem(type)
                 }
             }
-        } }
+        }
         IconButton(onClick = { showFilters.value = true }) {
             // The description carries the count only when extraFilters is positive; for example, 2
             // is inserted as "2". Zero or a negative value gives the plain label and the Muted
@@ -192,7 +192,7 @@ internal fun LazyItemScope.libraryHeaderItem(
                 tint = if (extraFilters > 0) Accent else Muted
             )
         }
-    }
+    } }
     // The divider is emitted inside this same lazy item, so it scrolls together with the header.
     HorizontalDivider(color = Rule)
 }

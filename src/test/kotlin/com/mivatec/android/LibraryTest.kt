@@ -1,6 +1,7 @@
 package com.mivatec.android
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -52,6 +53,10 @@ class LibraryTest : SessionAppTest() {
         rule.onNodeWithContentDescription("筛选").performClick()
         click("最近删除")
         waitText("一条已经删除的随手记")
+        // The filter button counts 最近删除 as one filter, and drops the count again for 收藏.
+        rule.onNodeWithContentDescription("筛选，已启用 1 项").performClick()
+        click("收藏")
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("筛选").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
