@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -41,10 +40,6 @@ class CollectShareTest : AppTest() {
         rule.waitForIdle()
     }
 
-    private fun waitDesc(description: String) = rule.waitUntil(15_000) {
-        rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** Types into the ＋ dialog and starts collecting. */
     private fun collect(text: String) {
         rule.onNodeWithText("＋").performClick()
@@ -64,7 +59,7 @@ class CollectShareTest : AppTest() {
         register()
         collect("值得一读 $origin/pages/reading-list.html")
         // On a phone the collected item opens in place of the list.
-        waitDesc("返回收藏列表")
+        waitDescribed("返回收藏列表")
         assertTrue(gone("慢读的理由"))
         assertEquals("$origin/pages/reading-list.html", appState().selected?.url)
         rule.onNodeWithContentDescription("返回收藏列表").performClick()
@@ -131,7 +126,7 @@ class CollectShareTest : AppTest() {
     fun wideScreenShowsTheListBesideTheFirstItem() {
         register()
         // The first item opens by itself once the list has arrived.
-        waitDesc("收起收藏列表")
+        waitDescribed("收起收藏列表")
         assertEquals("慢读的理由", appState().selected?.title)
         val list = rule.onNodeWithText("慢读的理由").fetchSemanticsNode().boundsInRoot
         val toolbar = rule.onNodeWithContentDescription("收起收藏列表").fetchSemanticsNode().boundsInRoot

@@ -1,7 +1,6 @@
 package com.mivatec.android
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -54,9 +53,9 @@ class LibraryTest : SessionAppTest() {
         click("最近删除")
         waitText("一条已经删除的随手记")
         // The filter button counts 最近删除 as one filter, and drops the count again for 收藏.
-        rule.onNodeWithContentDescription("筛选，已启用 1 项").performClick()
+        pressDescribed("筛选，已启用 1 项")
         click("收藏")
-        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("筛选").fetchSemanticsNodes().isNotEmpty() }
+        waitDescribed("筛选")
     }
 
     @Test
