@@ -154,6 +154,8 @@ class AccountCenterState(
     }
 
     fun generateCode(endpoint: String) {
+        // While another action or a refresh runs, the shown code stays and the tap is dropped.
+        if (working || loading) return
         codeGeneration++
         val codeEpoch = codeGeneration
         code = null

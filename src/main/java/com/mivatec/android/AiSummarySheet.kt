@@ -29,6 +29,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -78,10 +80,13 @@ fun AiSummarySheet(item: LibraryItem, state: AppState, onDismiss: () -> Unit) {
         error = null
         try {
             analysis = state.api.itemAnalysis(item.id)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             error = e.message ?: "暂时无法读取 AI 整理"
         } finally {
-            loading = false
+            // A cancelled load leaves the flag to the load that replaced it.
+            if (isActive) loading = false
         }
     }
 

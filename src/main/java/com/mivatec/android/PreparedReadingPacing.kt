@@ -7,10 +7,10 @@ internal class PreparedReadingPacing {
 
     /**
      * Each interaction extends the wait 900 ms, capped 3 s after the first: interactions at 0 and
-     * 2,500 allow a start at 3,000, not 3,400.
+     * 2,500 allow a start at 3,000, not 3,400. An interaction past that cap starts a new one.
      */
     fun interacting(now: Long) {
-        val start = firstInteraction ?: now.also { firstInteraction = it }
+        val start = firstInteraction?.takeIf { now < it + 3_000 } ?: now.also { firstInteraction = it }
         interactionUntil = minOf(now + 900, start + 3_000)
     }
 

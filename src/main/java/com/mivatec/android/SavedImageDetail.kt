@@ -113,7 +113,7 @@ private fun SavedImageContent(id: String, thumbnailId: String?, api: MivatecApi)
     }
     fun receive(state: String) {
         // Revoked access hides the picture and deletes any downloaded original.
-        if (state == "forbidden") { accessRevoked = true; shown.value = null; original?.delete(); original = null; originalMeta = null }
+        if (state == "forbidden") { accessRevoked = true; shown.value = null; shownRank = 0; viewingOriginal = false; original?.delete(); original = null; originalMeta = null }
         status = imageVariantMessage(state)
     }
     // The downloaded original lives only as long as this page.

@@ -25,7 +25,7 @@ data class WebViewState(
             reader = json.optJSONObject("reader"),
             canRetry = json.optBoolean("can_retry"),
             // "null" is the literal string org.json's optString produces for a JSON null value.
-            error = json.optString("error_message").takeIf { it.isNotBlank() },
+            error = json.optString("error_message").takeIf { it.isNotBlank() && it != "null" },
             readerVersion = json.optString("reader_version")
                 .takeIf { it.isNotBlank() && it != "null" },
             readerFeedback = json.optString("reader_feedback")
