@@ -42,7 +42,7 @@ class AccountEntryTest : SessionAppTest() {
         waitText("慢读的理由")
         val api = appState().api
         val cover = appState().items.first { it.kind != "image" && it.thumbnailId != null }.thumbnailId!!
-        rule.waitUntil(15_000) { api.imageCache.get(cover) != null }
+        waitUntil { api.imageCache.get(cover) != null }
 
         openAccount()
         tapInAccount("退出登录")

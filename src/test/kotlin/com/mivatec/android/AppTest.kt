@@ -1,5 +1,6 @@
 package com.mivatec.android
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -25,12 +26,16 @@ abstract class AppTest {
         origin
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<MainActivity>(MainLooperTestDispatcher())
 
     fun waitText(text: String, substring: Boolean = false, timeout: Long = 15_000) {
         rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     }
+
+    /** Waits for what no semantics node shows (views, files, intents); the main looper runs between checks. */
+    fun waitUntil(timeout: Long = 15_000, condition: () -> Boolean) = rule.waitUntil(timeout) { rule.waitForIdle(); condition() }
 
     /** The activity's AppState, the one its composition uses. */
     fun appState(): AppState = ViewModelProvider(rule.activity)[AppState::class.java]

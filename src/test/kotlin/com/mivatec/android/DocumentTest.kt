@@ -47,7 +47,7 @@ class DocumentTest : AppTest() {
         waitText("这份文件暂时无法显示，可能受密码保护、已损坏或包含暂不支持的内容。原文件仍已保存。")
         click("打开文件")
         val shadow = shadowOf(rule.activity)
-        rule.waitUntil(15_000) { shadow.peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        waitUntil { shadow.peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         val intent = shadow.nextStartedActivity
         val uri = intent.data!!
         assertEquals("content", uri.scheme)

@@ -97,7 +97,7 @@ class MediaTest : AppTest() {
         assertTrue(gone("关闭"))
         rule.onNodeWithText("关于 MivaTec").performClick()
         waitText("关闭")
-        rule.waitUntil(15_000) { windowViews().any { it is TextureView } }
+        waitUntil { windowViews().any { it is TextureView } }
         assertEquals(2, rule.onAllNodesWithText("关于 MivaTec").fetchSemanticsNodes().size)
         click("关闭")
         rule.waitUntil(15_000) { gone("关闭") && windowViews().none { it is TextureView } }

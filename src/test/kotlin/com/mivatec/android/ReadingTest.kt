@@ -41,12 +41,12 @@ abstract class ReadingPaneTest : AppTest() {
 
     /** The reader WebView, once it has loaded a page holding [text]. */
     fun reader(text: String): WebView {
-        rule.waitUntil(15_000) { webViews().any { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains(text) == true } }
+        waitUntil { webViews().any { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains(text) == true } }
         return webViews().first { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains(text) == true }
     }
 
     fun original(url: String): WebView {
-        rule.waitUntil(15_000) { webViews().any { shadowOf(it).lastLoadedUrl == url } }
+        waitUntil { webViews().any { shadowOf(it).lastLoadedUrl == url } }
         return webViews().first { shadowOf(it).lastLoadedUrl == url }
     }
 
@@ -124,7 +124,7 @@ class ReadingTest : ReadingPaneTest() {
         rule.waitUntil(15_000) { gone("标为未读") }
         // The editorial style reloads the page with its own preset.
         click("杂志版式", substring = true)
-        rule.waitUntil(15_000) { shadowOf(reader).lastLoadDataWithBaseURL.data.contains("max-width:820px") }
+        waitUntil { shadowOf(reader).lastLoadDataWithBaseURL.data.contains("max-width:820px") }
         desc("查看原网页")
         rule.waitForIdle()
         assertEquals(View.INVISIBLE, reader.visibility)
@@ -156,7 +156,7 @@ class ReadingTest : ReadingPaneTest() {
         assertTrue(client.shouldOverrideUrlLoading(view, tap(link)))
         original(link)
         desc("关闭网页")
-        rule.waitUntil(5_000) { webViews().none { shadowOf(it).lastLoadedUrl == link } }
+        waitUntil(5_000) { webViews().none { shadowOf(it).lastLoadedUrl == link } }
     }
 
     private fun tap(url: String) = object : WebResourceRequest {

@@ -20,7 +20,7 @@ class SavedImageTest : AppTest() {
     private fun previews() = File(rule.activity.cacheDir, "saved-image-previews").listFiles().orEmpty().filter { it.isFile }
 
     private fun waitPreview() =
-        rule.waitUntil(15_000) { windowViews().any { it is SavedImageSurface } && gone("正在准备清晰图片") }
+        waitUntil { windowViews().any { it is SavedImageSurface } && gone("正在准备清晰图片") }
 
     /** The file each picture surface on screen was given; Robolectric's ImageDecoder can't decode files, so the test reads what was handed over. */
     private fun surfaceFiles() = windowViews().filterIsInstance<SavedImageSurface>()
@@ -43,11 +43,11 @@ class SavedImageTest : AppTest() {
 
         click("查看原图 · 172 KB")
         waitText("双指缩放 · 拖动查看")
-        rule.waitUntil(15_000) { surfaceFiles().singleOrNull()?.readBytes()?.contentEquals(seedAsset("harbour.jpg")) == true }
+        waitUntil { surfaceFiles().singleOrNull()?.readBytes()?.contentEquals(seedAsset("harbour.jpg")) == true }
 
         click("保存原图")
         val shadow = shadowOf(rule.activity)
-        rule.waitUntil(15_000) { shadow.peekNextStartedActivityForResult() != null }
+        waitUntil { shadow.peekNextStartedActivityForResult() != null }
         val request = shadow.nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.action)
         assertEquals("MivaTec-image.jpg", request.getStringExtra(Intent.EXTRA_TITLE))
@@ -75,7 +75,7 @@ class SavedImageTest : AppTest() {
         rule.onNodeWithText("查看原图", substring = true).assertIsNotEnabled()
 
         click("重试")
-        rule.waitUntil(15_000) { previews().isEmpty() }
+        waitUntil { previews().isEmpty() }
         waitText("图片访问已失效，请重新登录或刷新收藏")
     }
 }
