@@ -64,6 +64,9 @@ class CollectShareTest : AppTest() {
         assertEquals("$origin/pages/reading-list.html", appState().selected?.url)
         rule.onNodeWithContentDescription("返回收藏列表").performClick()
         waitText("值得一读")
+        // The notices of the first collect run out, so the second 已收藏 is a new one: the same
+        // text shown again would keep the first one's 3.5 second timer.
+        rule.mainClock.advanceTimeBy(3_500)
 
         collect("随手记：周末去河边走走")
         waitText("已收藏")
