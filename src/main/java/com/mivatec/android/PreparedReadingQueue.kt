@@ -76,3 +76,12 @@ class PreparedReadingQueue {
         entries[id]?.let { entries[id] = it.copy(stage = stage) }
     }
 }
+
+// Unmetered Wi-Fi follows the Wi-Fi setting; any other connection follows the cellular setting.
+fun preparationNetworkAllowed(
+    wifi: Boolean,
+    cellular: Boolean,
+    connected: Boolean,
+    isWifi: Boolean,
+    metered: Boolean
+): Boolean = connected && (if (isWifi && !metered) wifi else cellular)

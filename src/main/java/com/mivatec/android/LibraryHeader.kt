@@ -44,8 +44,8 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// Part of the main activity's file: it shows the header row of the library screen
-// (search box or title, filter button and the type list) as one lazy item.
+// The header row of the library screen (search box or title, filter button and the type list),
+// shown as one lazy item.
 
 // The search actions and the per-type chip come from the surrounding library screen.
 @Composable
