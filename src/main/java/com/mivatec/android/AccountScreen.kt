@@ -411,7 +411,7 @@ fun PendingDeletionScreen(app: AppState) {
     }
 }
 
-// 49. 密碼型欄位，以遮罩顯示輸入內容。
+// 密碼型欄位，以遮罩顯示輸入內容。
 @Composable
 private fun SecretField(
     label: String,
@@ -446,7 +446,7 @@ private fun SecretField(
     )
 }
 
-// 50. 將 Material 按鈕包裝成整頁一致的 6dp 圓角。
+// 將 Material 按鈕包裝成整頁一致的 6dp 圓角。
 @Composable
 private fun Button(
     onClick: () -> Unit,
@@ -461,7 +461,7 @@ private fun Button(
     )
 }
 
-// 51. 次要按鈕（OutlinedButton），同樣使用 6dp 圓角。
+// 次要按鈕（OutlinedButton），同樣使用 6dp 圓角。
 @Composable
 private fun OutlinedButton(
     onClick: () -> Unit,
@@ -476,7 +476,7 @@ private fun OutlinedButton(
     )
 }
 
-// 52. 頁面主標題與說明。
+// 頁面主標題與說明。
 @Composable
 private fun AccountHeading(title: String, description: String) {
     Text(
@@ -491,7 +491,7 @@ private fun AccountHeading(title: String, description: String) {
     )
 }
 
-// 14. AccountContent 內頁面區塊與確認對話框狀態的讀寫。
+// AccountContent 內頁面區塊與確認對話框狀態的讀寫。
 private fun readSection(
     sectionState: MutableState<AccountSection>,
 ): AccountSection {
@@ -559,7 +559,7 @@ private fun selectSectionEntry(
     writeSection(sectionState, entry)
 }
 
-// 34. Collector 產生綁定代碼與 binding 中斷連線的操作。
+// Collector 產生綁定代碼與 binding 中斷連線的操作。
 internal fun generateCollectorCode(
     state: AccountCenterState,
     collector: CollectorInfo,
@@ -574,7 +574,7 @@ internal fun disconnectBinding(
     state.disconnect(binding.id)
 }
 
-// 38. 變更密碼與刪除申請表單欄位的讀寫。
+// 變更密碼與刪除申請表單欄位的讀寫。
 private fun readOldPassword(
     oldState: MutableState<String>,
 ): String {

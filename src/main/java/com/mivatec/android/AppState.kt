@@ -251,16 +251,6 @@ class AppState(
         }
     }
 
-    /*
-     * Holds the app's account, library and reading state as a Compose-observable view model, built
-     * once through the factory. Restoring a session or signing in calls the api, then activates
-     * prepared reading for the account and refreshes the library. Every failure goes through fail,
-     * which either switches to the pending-deletion view or wipes all local account data. The sequence
-     * and session counters are advanced on each such reset, and each reset clears the readers, the
-     * capture gate, the shares and the scroll positions together, so nothing from the previous account
-     * is kept.
-     */
-
     // One-time migration: the flag is only recorded once the idle preparation prefs were cleared.
     private fun disableIdlePreparationForRollback(context: Context) {
         // commit() writes synchronously and returns whether the write succeeded.
@@ -416,14 +406,6 @@ class AppState(
             }
         }
     }
-
-    /*
-     * Holds the signed-in list screen's state in a ViewModel and drives it through MivatecApi calls
-     * launched on viewModelScope. Each filter setter changes one field and calls refresh, which
-     * snapshots the filters before launching so that the request matches the state at call time. The
-     * busy flag keeps sign-out and deletion cancellation from overlapping, and listSequence discards
-     * results from superseded list requests.
-     */
 
     fun signOut() = viewModelScope.launch {
         if (busy) return@launch
@@ -1234,13 +1216,6 @@ class AppState(
             repairingImages.remove(itemId)
         }
     }
-
-    /*
-     * Runs reader actions for library items as coroutines in viewModelScope: each calls the api, then
-     * updates the shared selected and web state or posts a notice, and sends any exception to fail.
-     * Capture requests are followed by pollReader, and the companion factory builds the instance with
-     * an api bound to the application context.
-     */
 
     private fun pathOf(url: String): String? = runCatching {
         URI(url).path

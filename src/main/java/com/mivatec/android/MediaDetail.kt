@@ -72,8 +72,8 @@ fun NativeAssetViewer(item: LibraryItem, state: AppState) {
     // Tags each load with its account, item and asset, because produceState keeps showing the
     // previous value after its keys change until the new producer overwrites it.
     val owner = "${state.account}:${item.id}:$assetID"
-    // Increasing this restarts the download and, through the keys at 74, resets the progress
-    // display to a fresh transfer.
+    // Increasing this restarts the download and, through the keys of download below, resets the
+    // progress display to a fresh transfer.
     var attempt by remember(item.id, assetID) { mutableIntStateOf(0) }
     var download by remember(state.account, item.id, assetID, attempt) {
         mutableStateOf(AssetTransfer())
