@@ -73,11 +73,11 @@ class AccountCenterState(
     internal fun report(exc: Throwable) {
         if (exc is CancellationException) throw exc
         error = exc.message ?: "暂时无法完成，请稍后重试"
-        val api = exc as? ApiException ?: return
+        val apiError = exc as? ApiException ?: return
         // An expired session or an account pending deletion cannot be worked around on this
         // screen, so it is handed to authFailure rather than only shown as an error.
-        if (accountSessionExpired(api.status, api.code) ||
-            api.code == "ACCOUNT_PENDING_DELETION"
+        if (accountSessionExpired(apiError.status, apiError.code) ||
+            apiError.code == "ACCOUNT_PENDING_DELETION"
         ) authFailure(exc)
     }
 
@@ -160,16 +160,16 @@ class AccountCenterState(
         val codeEpoch = codeGeneration
         code = null
         action { epoch ->
-            val value = api.accountRequest("/binding-codes", "POST", JSONObject().put("endpoint_id", endpoint))
+            val response = api.accountRequest("/binding-codes", "POST", JSONObject().put("endpoint_id", endpoint))
             // The code is kept only if the screen is still active and no newer code was asked for
             // or cleared meanwhile.
             if (epoch == generation && codeEpoch == codeGeneration && active) {
                 code = AccountCode(
-                    value.getString("id"),
+                    response.getString("id"),
                     endpoint,
-                    value.getString("code"),
-                    value.getLong("expires_at"),
-                    value.getString("status")
+                    response.getString("code"),
+                    response.getLong("expires_at"),
+                    response.getString("status")
                 )
             }
         }
@@ -181,20 +181,20 @@ class AccountCenterState(
         // request completes.
         if (!active || polling || current.status != "pending") return
         // Expiry is checked locally first, so an expired code is marked without a network call.
-        val expired = bindingCodeState(current.status, current.expiresAt, now)
-        if (expired != "pending") {
+        val localStatus = bindingCodeState(current.status, current.expiresAt, now)
+        if (localStatus != "pending") {
             // The code text is blanked once it is no longer pending, so a dead code is never shown
             // as usable.
-            code = current.copy(value = "", status = expired)
+            code = current.copy(value = "", status = localStatus)
             return
         }
         polling = true
         val epoch = generation
         val codeEpoch = codeGeneration
         try {
-            val value = api.accountRequest("/binding-codes/${current.id}")
+            val response = api.accountRequest("/binding-codes/${current.id}")
             if (epoch == generation && codeEpoch == codeGeneration && active) {
-                val status = value.getString("status")
+                val status = response.getString("status")
                 code = current.copy(value = if (status == "pending") current.value else "", status = status)
                 error = null
                 // A consumed code means a new binding exists, so the list is fetched again.
@@ -229,9 +229,9 @@ class AccountCenterState(
     }
 
     fun processExisting() = action { epoch ->
-        val value = api.accountRequest("/ai/process-existing", "POST", JSONObject().put("confirm", true))
+        val response = api.accountRequest("/ai/process-existing", "POST", JSONObject().put("confirm", true))
         if (epoch == generation) {
-            message = "已排入 ${value.getInt("queued")} 条${if (value.optBoolean("more_possible")) "，还有未处理内容，可再次确认处理" else ""}"
+            message = "已排入 ${response.getInt("queued")} 条${if (response.optBoolean("more_possible")) "，还有未处理内容，可再次确认处理" else ""}"
         }
     }
 

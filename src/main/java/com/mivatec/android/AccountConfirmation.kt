@@ -6,6 +6,6 @@ package com.mivatec.android
 internal data class AccountConfirmation(
     val title: String,
     val text: String,
-    val action: String,
+    val label: String,
     val run: () -> Unit,
 )

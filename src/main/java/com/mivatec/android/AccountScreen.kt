@@ -332,7 +332,7 @@ private fun AccountContent(app: AppState, onClose: () -> Unit) {
     confirmation?.let { dialog ->
         AlertDialog(
             onDismissRequest = { confirmation = null },
-            confirmButton = { TextButton(onClick = { confirmation = null; dialog.run() }, enabled = !processing) { Text(dialog.action) } },
+            confirmButton = { TextButton(onClick = { confirmation = null; dialog.run() }, enabled = !processing) { Text(dialog.label) } },
             dismissButton = { TextButton(onClick = { confirmation = null }) { Text("取消") } },
             title = { Text(dialog.title) }, text = { Text(dialog.text) },
             shape = RoundedCornerShape(8.dp), containerColor = AccountPaper, titleContentColor = AccountInk, textContentColor = AccountMuted
@@ -426,17 +426,17 @@ private fun SecretField(
     // Input longer than 256 characters is dropped as a whole, not truncated. The field keeps its
     // previous value, so a longer paste simply does nothing. The wrapper is rebuilt only when the
     // change callback changes.
-    val function: (String) -> Unit = remember(change) {
-        { it: String ->
+    val limitedChange: (String) -> Unit = remember(change) {
+        { input: String ->
             // 超過 256 字元的輸入不予接受。
-            if (it.length <= 256) {
-                change(it)
+            if (input.length <= 256) {
+                change(input)
             }
         }
     }
     OutlinedTextField(
         value = value,
-        onValueChange = function,
+        onValueChange = limitedChange,
         modifier = modifier,
         readOnly = false,
         label = { Text(text = label) },
@@ -522,12 +522,12 @@ private fun accountContentConfirm(
     confirmationState: MutableState<AccountConfirmation?>,
     title: String,
     text: String,
-    action: String,
+    label: String,
     run: () -> Unit,
 ) {
     // The action is kept in the state and runs only when the confirm button is pressed. Replacing
     // the confirmation discards a pending action.
-    writeConfirmation(confirmationState, AccountConfirmation(title, text, action, run))
+    writeConfirmation(confirmationState, AccountConfirmation(title, text, label, run))
 }
 
 // 窄版畫面在子頁面時先回到帳號首頁，否則關閉整個帳號中心。
@@ -682,7 +682,7 @@ private fun ConfirmationButton(
         },
         enabled = !blocked,
     ) {
-        Text(text = value.action)
+        Text(text = value.label)
     }
 }
 

@@ -1063,14 +1063,14 @@ class AppState(
         if (!valid()) return
         if (!repairingImages.add(itemId)) return
         try {
-            var web: WebViewState? = null
+            var readerState: WebViewState? = null
             // Poll up to 15 times for the reader to become available.
             for (attempt in 0 until 15) {
                 if (!valid()) return
                 // A thrown error counts the same as "not ready yet", so polling continues.
                 val state = runCatching { api.webViews(itemId) }.getOrNull()
                 if (state?.reader != null) {
-                    web = state
+                    readerState = state
                     break
                 }
                 // A "failed" state stops at once; otherwise the 15 attempts can spend up to 30 s
@@ -1078,7 +1078,7 @@ class AppState(
                 if (state?.state == "failed") return
                 delay(2_000)
             }
-            val ready = web ?: return
+            val ready = readerState ?: return
             val reader = ready.reader ?: return
             val missing = missingReaderImageUrls(reader)
             // Debug-only diagnostics: they count exact and same-path matches between missing and
@@ -1104,11 +1104,11 @@ class AppState(
             // each reader URL.
             val candidates = images
                 .mapNotNull { image ->
-                    val candidates = (listOf(image.displayedUrl) + image.aliases)
+                    val sources = (listOf(image.displayedUrl) + image.aliases)
                         .filter(::isToutiaoImageUrl)
                         .distinct()
                     val readerUrl = missing.firstOrNull { wanted ->
-                        candidates.any { source ->
+                        sources.any { source ->
                             uniqueResourceMatch(
                                 missing,
                                 images,
@@ -1117,13 +1117,13 @@ class AppState(
                             )
                         }
                     } ?: return@mapNotNull null
-                    if (!isToutiaoImageUrl(readerUrl) || candidates.isEmpty()) {
+                    if (!isToutiaoImageUrl(readerUrl) || sources.isEmpty()) {
                         return@mapNotNull null
                     }
                     // Sorting by a Boolean key descending puts matching sources first and keeps
                     // the original order within each group. For example, [a, b] where only b
                     // matches becomes [b, a].
-                    val orderedSources = candidates.sortedByDescending { source ->
+                    val orderedSources = sources.sortedByDescending { source ->
                         uniqueResourceMatch(
                             missing,
                             images,
@@ -1208,7 +1208,7 @@ class AppState(
                 // web is set only if the caller asked for it or the reader is hidden; the cache
                 // is updated either way.
                 if (updateVisible || !showReader) {
-                    this.web = updated
+                    web = updated
                 }
                 cacheReady(itemId, updated)
             }

@@ -32,12 +32,12 @@ internal data class ImageManifest(
                     require(state in setOf("missing", "queued", "processing", "ready", "failed", "unsupported", "cancelled"))
                     // A resource is parsed only for ready variants; other states carry null.
                     val resource = value.takeIf { state == "ready" }?.let { parseResource(it.getJSONObject("resource")) }
-                    val optimal = value.optBoolean("original_reference")
+                    val originalReference = value.optBoolean("original_reference")
                     // A ready variant reusing the source's asset id must be flagged
                     // original_reference and match the original exactly; otherwise the flag must
                     // be false.
                     if (resource != null && resource.assetId == expectedId) {
-                        require(optimal && resource == original)
+                        require(originalReference && resource == original)
                         // Caps are 524,288 bytes animated and 262,144 static, so a 300,000-byte
                         // static image fails.
                         require(resource.bytes <= (if (resource.animated) 512L else 256L) * 1_024L)
@@ -45,10 +45,10 @@ internal data class ImageManifest(
                         // is the limit.
                         require(resource.width.toLong() * resource.height <= 4_000_000L)
                         require(!resource.animated || value.optBoolean("animation_budget_verified"))
-                    } else require(!optimal)
+                    } else require(!originalReference)
                     val recipe = value.getString("recipe_version")
                     require(recipe.isNotBlank() && recipe.length <= 128)
-                    add(ImageVariant(tier, state, recipe, resource, optimal))
+                    add(ImageVariant(tier, state, recipe, resource, originalReference))
                 }
             }
             // Each known tier may appear at most once.

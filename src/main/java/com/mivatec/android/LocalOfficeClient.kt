@@ -28,12 +28,12 @@ class LocalOfficeClient internal constructor(
      * Every navigation is cancelled, so the page stays on the reader.
      */
     override fun shouldOverrideUrlLoading(
-        v: WebView,
+        view: WebView,
         request: WebResourceRequest,
     ): Boolean = true
 
     override fun shouldInterceptRequest(
-        v: WebView,
+        view: WebView,
         request: WebResourceRequest,
     ): WebResourceResponse? {
         // Non-GET requests, other hosts, and anything after deactivation get an empty 403.
@@ -83,7 +83,7 @@ class LocalOfficeClient internal constructor(
         }
     }
 
-    override fun onPageFinished(v: WebView, url: String?) {
+    override fun onPageFinished(view: WebView, url: String?) {
         // Only the reader's own index page starts the reader.
         if (!active.get() || url != "https://local-office.reader.example/index.html") return
 
@@ -99,16 +99,16 @@ class LocalOfficeClient internal constructor(
                     ) ?: "{}",
                 ),
             )
-        v.evaluateJavascript("startReader($configuration)", null)
+        view.evaluateJavascript("startReader($configuration)", null)
     }
 
-    override fun onRenderProcessGone(v: WebView, detail: RenderProcessGoneDetail): Boolean {
+    override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
         // Returning true keeps the app alive; the dead view is unusable, so it is deactivated,
         // detached and destroyed.
         active.set(false)
         errorState.value = "文件阅读暂时中断，原文件仍已保存；可以重新尝试。"
-        (v.parent as? ViewGroup)?.removeView(v)
-        v.destroy()
+        (view.parent as? ViewGroup)?.removeView(view)
+        view.destroy()
         return true
     }
 }

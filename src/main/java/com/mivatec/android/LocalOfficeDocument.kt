@@ -51,13 +51,13 @@ fun LocalOfficeDocument(file: File, format: String, preferences: SharedPreferenc
     val check by produceState<Pair<Boolean, String?>?>(null, file, format) {
         value = withContext(Dispatchers.IO) { checkLocalOffice(file, format) }
     }
-    val passed = check
+    val result = check
     when {
-        passed == null -> Column(modifier.padding(24.dp)) {
+        result == null -> Column(modifier.padding(24.dp)) {
             LinearProgressIndicator(Modifier.fillMaxWidth())
             Text("正在检查文件…", Modifier.padding(vertical = 12.dp))
         }
-        !passed.first -> Text(passed.second.orEmpty(), modifier.padding(24.dp), color = Color(0xFF68736F))
+        !result.first -> Text(result.second.orEmpty(), modifier.padding(24.dp), color = Color(0xFF68736F))
         else -> LocalOfficePage(file, format, preferences, progressKey, modifier)
     }
 }

@@ -359,7 +359,7 @@ internal fun MivatecHome(
                             // the detail pane refills with the first article; with no articles it
                             // stays empty until the list arrives.
                             // A narrow layout or a cleared selection expands the library first.
-                            collapseLibraryOnSelection(wide, state, libraryCollapsedState)
+                            expandLibraryIfNarrowOrUnselected(wide, state, libraryCollapsedState)
                             if (wide && state.selected == null && state.items.isNotEmpty()) {
                                 state.open(state.items.first())
                             }
@@ -367,7 +367,7 @@ internal fun MivatecHome(
 
                         // Back leaves the open article.
                         BackHandler(enabled = state.selected != null) {
-                            onLibraryFocusChanged(focused, state, libraryCollapsedState)
+                            onDetailBack(focused, state, libraryCollapsedState)
                         }
 
                         ReadingPaneLayout(
@@ -375,7 +375,7 @@ internal fun MivatecHome(
                             hasSelection = state.selected != null,
                             collapsed = libraryCollapsed,
                             listWidth = listWidth,
-                            library = { modifier, showFilterDrawer ->
+                            library = { modifier, libraryVisible ->
                                 LibraryPane(
                                     state,
                                     libraryListState,
@@ -384,7 +384,7 @@ internal fun MivatecHome(
                                     showAccountState,
                                     showCollectState,
                                     modifier,
-                                    showFilterDrawer,
+                                    libraryVisible,
                                 )
                             },
                             detail = { modifier ->
@@ -415,17 +415,17 @@ internal fun MivatecHome(
         }
     }
     if (showCollect) {
-        // Remembered inside the if, so the topic starts empty each time the dialog opens.
-        val topicState = remember { mutableStateOf("") }
+        // Remembered inside the if, so the input starts empty each time the dialog opens.
+        val inputState = remember { mutableStateOf("") }
         SimpleDialog(onDismiss = { showCollect = false }) {
-            ShareContent(state, topicState, showCollectState)
+            ShareContent(state, inputState, showCollectState)
         }
     }
     // A share-sheet save finished: offer to return to the originating screen
     // (or dismiss and stay).
-    state.shareConfirmation?.let { fact ->
+    state.shareConfirmation?.let { confirmation ->
         ShareSavedDialog(
-            fact = fact,
+            confirmation = confirmation,
             onReturnToSource = onReturnToSource,
             onDismiss = {
                 dismissShare(state, showAccountState, showCollectState)
@@ -470,8 +470,8 @@ private var MutableState<Boolean>.isLibraryCollapsed: Boolean
     get() = value
     set(collapsed) { value = collapsed }
 
-// Gaining focus expands the library again; losing it closes the open item.
-private fun onLibraryFocusChanged(
+// Back in reading focus expands the library again; otherwise it closes the open item.
+private fun onDetailBack(
     focused: Boolean,
     state: AppState,
     libraryCollapsed: MutableState<Boolean>
@@ -491,11 +491,11 @@ private fun LibraryPane(
     twoPane: Boolean,
     showAccount: MutableState<Boolean>,
     showCollect: MutableState<Boolean>,
-    restoringFocusModifier: Modifier,
+    modifier: Modifier,
     libraryVisible: Boolean
 ) = LibraryScreen(
     state,
-    restoringFocusModifier,
+    modifier,
     libraryListState,
     typeListState,
     twoPane,
@@ -510,10 +510,10 @@ private fun LibraryDetailPane(
     twoPane: Boolean,
     libraryCollapsed: MutableState<Boolean>,
     focused: Boolean,
-    restoringFocusModifier: Modifier
+    modifier: Modifier
 ) = DetailScreen(
     state,
-    restoringFocusModifier,
+    modifier,
     twoPane,
     if (twoPane && state.selected != null) {
         { libraryCollapsed.isLibraryCollapsed = !libraryCollapsed.isLibraryCollapsed }

@@ -153,7 +153,7 @@ fun PdfDocument(file: File) {
         return
     }
     Text(
-        "第 ${pageIndex + 1} / ${page.count} 页 · 原文件预览",
+        "第 ${pageIndex + 1} / ${page.pageCount} 页 · 原文件预览",
         color = mediaMuted,
     )
     Image(
@@ -164,7 +164,7 @@ fun PdfDocument(file: File) {
     )
     Row(verticalAlignment = Alignment.Top) {
         TextButton(onClick = { pageIndex -= 1 }, enabled = pageIndex > 0) { Text("上一页") }
-        TextButton(onClick = { pageIndex += 1 }, enabled = pageIndex + 1 < page.count) { Text("下一页") }
+        TextButton(onClick = { pageIndex += 1 }, enabled = pageIndex + 1 < page.pageCount) { Text("下一页") }
     }
 }
 

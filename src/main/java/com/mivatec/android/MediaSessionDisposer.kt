@@ -16,13 +16,13 @@ class MediaSessionDisposer(
     private val manager: AudioManager,
     private val focus: AudioFocusRequest,
     private val player: MediaPlayer,
-    private val readyDelegate: MutableState<Boolean>,
+    private val ready: MutableState<Boolean>,
     private val onPosition: (Int) -> Unit
 ) : DisposableEffectResult {
     override fun dispose() {
         // The position is read only once ready, and a failing read is swallowed so teardown still
         // finishes.
-        if (readyDelegate.value) { runCatching { onPosition(player.currentPosition) } }
+        if (ready.value) { runCatching { onPosition(player.currentPosition) } }
         surfaceBinding.prepared = false
         // This throws if the receiver is not registered.
         context.unregisterReceiver(noisy)

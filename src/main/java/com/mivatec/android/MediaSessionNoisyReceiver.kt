@@ -11,15 +11,15 @@ import androidx.compose.runtime.MutableState
 class MediaSessionNoisyReceiver(
     private val manager: AudioManager,
     private val focus: AudioFocusRequest,
-    private val readyDelegate: MutableState<Boolean>,
-    private val playingDelegate: MutableState<Boolean>,
+    private val ready: MutableState<Boolean>,
+    private val playing: MutableState<Boolean>,
     private val player: MediaPlayer
 ) : BroadcastReceiver() {
     /**
      * Reacts the same to any intent it receives: pauses playback, then gives up audio focus.
      */
     override fun onReceive(context: Context, intent: Intent) {
-        pausePlayback(readyDelegate, playingDelegate, player)
+        pausePlayback(ready, playing, player)
         manager.abandonAudioFocusRequest(focus)
     }
 }

@@ -17,20 +17,20 @@ internal suspend fun MivatecApi.imageManifestBody(
     // encoding.
     require(Regex("[a-f0-9-]{36}").matches(id))
     val path = "/api/v1/assets/$id/image-variants"
-    val c = connection(
+    val conn = connection(
         if (tier == null) path else "$path/prepare",
         if (tier == null) "GET" else "POST",
         if (tier == null) null else "application/json; charset=utf-8",
     )
     // Ten-second read timeout. Cancelling the coroutine disconnects the connection sooner.
-    c.readTimeout = 10_000
+    conn.readTimeout = 10_000
     coroutineScope {
         // 协程被取消时断开连接，以中断阻塞中的读写
-        val cancelled = launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) {
+        val watcher = launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) {
             try {
                 awaitCancellation()
             } finally {
-                c.disconnect()
+                conn.disconnect()
             }
         }
         // The finally block cancels the watcher so coroutineScope can return. Disconnect may run
@@ -38,15 +38,15 @@ internal suspend fun MivatecApi.imageManifestBody(
         val response = try {
             // Only a prepare request sends a body, {"variant": tier.wire}.
             if (tier != null) {
-                c.doOutput = true
-                c.outputStream.use {
+                conn.doOutput = true
+                conn.outputStream.use {
                     it.write(JSONObject().put("variant", tier.wire).toString().toByteArray())
                 }
             }
-            ImageManifest.parse(JSONObject(String(read(c))), id)
+            ImageManifest.parse(JSONObject(String(read(conn))), id)
         } finally {
-            cancelled.cancel()
-            c.disconnect()
+            watcher.cancel()
+            conn.disconnect()
         }
         response
     }

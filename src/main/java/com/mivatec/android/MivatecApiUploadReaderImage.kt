@@ -22,17 +22,17 @@ suspend fun MivatecApi.uploadReaderImageBody(
         .put("image_url", imageUrl)
         .put("reader_image_url", readerImageUrl)
         .toString().toByteArray()
-    val c = connection(
+    val conn = connection(
         "/api/v1/mobile/items/${enc(id)}/reader-image", "POST",
         "application/octet-stream",
     )
     try {
-        c.doOutput = true
+        conn.doOutput = true
         // The length must match the bytes written. A 100-byte metadata and a 5,000-byte image give
         // 5,104.
-        c.setFixedLengthStreamingMode(4 + metadata.size + bytes.size)
+        conn.setFixedLengthStreamingMode(4 + metadata.size + bytes.size)
         // 请求体：4 字节大端元数据长度 + 元数据 JSON + 图片字节
-        c.outputStream.use { out ->
+        conn.outputStream.use { out ->
             out.write(
                 byteArrayOf(
                     (metadata.size ushr 24).toByte(), (metadata.size ushr 16).toByte(),
@@ -45,8 +45,8 @@ suspend fun MivatecApi.uploadReaderImageBody(
             out.write(bytes)
         }
         // True only for state "ready". A missing state gives false.
-        JSONObject(String(read(c))).optString("state") == "ready"
+        JSONObject(String(read(conn))).optString("state") == "ready"
     } finally {
-        c.disconnect()
+        conn.disconnect()
     }
 }

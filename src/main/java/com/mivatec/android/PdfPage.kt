@@ -3,9 +3,9 @@ package com.mivatec.android
 import android.graphics.Bitmap
 
 /**
- * Bitmap paired with an integer count.
+ * One rendered page, paired with the page count of its document.
  */
 internal data class PdfPage(
     val bitmap: Bitmap,
-    val count: Int,
+    val pageCount: Int,
 )

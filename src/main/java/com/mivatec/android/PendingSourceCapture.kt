@@ -78,11 +78,11 @@ internal class PendingSourceCapture(
             if (!isCurrent()) return@evaluateJavascript finish(false)
             if (view.url != url) return@evaluateJavascript schedule(600)
             // The script result arrives as a JSON-encoded string holding the JSON object.
-            val object_ = runCatching { JSONObject(JSONArray("[$raw]").getString(0)) }.getOrNull()
-            val pageHtml = object_?.optString("html").orEmpty()
-            val pageUrl = object_?.optString("url").orEmpty()
-            val state = object_?.optString("state").orEmpty()
-            when (readiness.observe(state, pageHtml, object_?.optBoolean("settle") == true, SystemClock.elapsedRealtime())) {
+            val result = runCatching { JSONObject(JSONArray("[$raw]").getString(0)) }.getOrNull()
+            val pageHtml = result?.optString("html").orEmpty()
+            val pageUrl = result?.optString("url").orEmpty()
+            val state = result?.optString("state").orEmpty()
+            when (readiness.observe(state, pageHtml, result?.optBoolean("settle") == true, SystemClock.elapsedRealtime())) {
                 CaptureReadiness.WAIT -> return@evaluateJavascript schedule(600)
                 CaptureReadiness.STOP -> return@evaluateJavascript finish(true)
                 CaptureReadiness.ACCEPT -> Unit
@@ -90,7 +90,7 @@ internal class PendingSourceCapture(
             // Reject output whose reported URL no longer matches the view or falls outside the
             // item's source.
             if (pageUrl != view.url || !sameCaptureSource(item.url, pageUrl)) return@evaluateJavascript finish(true)
-            val images = renderedArticleImages(object_?.optJSONArray("images"))
+            val images = renderedArticleImages(result?.optJSONArray("images"))
             // Finish without abandoning before submitting, so no further tick runs for this
             // attempt.
             finish(false)

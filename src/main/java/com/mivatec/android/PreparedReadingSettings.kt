@@ -56,11 +56,11 @@ fun PreparedReadingSettings(state: PreparedReading) {
                 val done = counts[PreparationStage.DONE] ?: 0
                 // Only FAILED counts here. UNKNOWN rows are left out, so they never offer the
                 // retry button.
-                val attempted = counts[PreparationStage.FAILED] ?: 0
-                Text("等待 $waiting · 已准备 $done · 本轮未完成 $attempted")
+                val failed = counts[PreparationStage.FAILED] ?: 0
+                Text("等待 $waiting · 已准备 $done · 本轮未完成 $failed")
                 // With no rows yet, every count is 0, so this line explains the empty queue.
                 if (state.rows.isEmpty()) Text("正在检查需要准备的收藏")
-                if (attempted > 0) TextButton({ state.retryFailures() }) { Text("重试同类失败") }
+                if (failed > 0) TextButton({ state.retryFailures() }) { Text("重试同类失败") }
                 if ((counts[PreparationStage.UNKNOWN] ?: 0) > 0) Text("提交结果待确认的项目不会自动重传；你仍可打开原网页或手动保存全文。", fontSize = 13.sp)
                 // Stable sort, so rows keep their order within a group: in-flight (OPENING,
                 // SUBMITTED) first, then WAITING, then FAILED and UNKNOWN, and everything else

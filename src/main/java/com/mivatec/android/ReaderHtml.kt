@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Escapes '&' first so the entities added after it are not escaped twice. Quotes are escaped too,
  * so the result works inside single- or double-quoted attributes.
  */
-private fun html(value: String) = value
+private fun escapeHtml(value: String) = value
     .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
     .replace("\"", "&quot;").replace("'", "&#39;")
 
@@ -34,12 +34,12 @@ private fun safeHref(value: String): String? {
  * the link around it opens the image viewer. Callers pass only checked asset ids.
  */
 private fun readerImage(id: String, alt: String) =
-    "<a href='https://reader.mivatec.invalid/image/$id'><img src='https://reader.mivatec.invalid/asset/$id' alt='${html(alt)}'></a>"
+    "<a href='https://reader.mivatec.invalid/image/$id'><img src='https://reader.mivatec.invalid/asset/$id' alt='${escapeHtml(alt)}'></a>"
 
 private fun runs(node: JSONObject): String {
     // Without a runs array the node's plain text is used. Escaping comes before the newline swap
     // so the added <br> tags stay markup.
-    val source = node.optJSONArray("runs") ?: return html(node.optString("text")).replace("\n", "<br>")
+    val source = node.optJSONArray("runs") ?: return escapeHtml(node.optString("text")).replace("\n", "<br>")
     val output = StringBuilder()
     for (index in 0 until source.length()) {
         val run = source.optJSONObject(index) ?: continue
@@ -51,7 +51,7 @@ private fun runs(node: JSONObject): String {
                           else "<span class='missing'>配图暂未保存</span>")
             continue
         }
-        var text = html(run.optString("text")).replace("\n", "<br>")
+        var text = escapeHtml(run.optString("text")).replace("\n", "<br>")
         val marks = run.optJSONArray("marks") ?: JSONArray()
         // Walking backwards makes the first mark the outermost one: ["strong","em"] gives
         // <strong><em>t</em></strong>. Marks not in the list are ignored.
@@ -60,7 +60,7 @@ private fun runs(node: JSONObject): String {
             if (mark in listOf("strong", "em", "code", "sup", "sub")) text = "<$mark>$text</$mark>"
         }
         val href = safeHref(run.optString("href"))
-        output.append(if (href != null) "<a href='${html(href)}'>$text</a>" else text)
+        output.append(if (href != null) "<a href='${escapeHtml(href)}'>$text</a>" else text)
     }
     return output.toString()
 }
@@ -68,12 +68,12 @@ private fun runs(node: JSONObject): String {
 private fun table(node: JSONObject): String {
     // Tables with no rows array, zero rows or more than 120 rows fall back to the node's text as
     // one paragraph.
-    val rows = node.optJSONArray("rows") ?: return "<p>${html(node.optString("text"))}</p>"
-    if (rows.length() !in 1..120) return "<p>${html(node.optString("text"))}</p>"
+    val rows = node.optJSONArray("rows") ?: return "<p>${escapeHtml(node.optString("text"))}</p>"
+    if (rows.length() !in 1..120) return "<p>${escapeHtml(node.optString("text"))}</p>"
     val output = StringBuilder()
     output.append("<div class='table-hint'>左右滑动查看完整表格</div>")
     output.append("<div class='table-wrap' tabindex='0' role='region' aria-label='文章表格'><table>")
-    node.optString("caption").takeIf { it.isNotBlank() }?.let { output.append("<caption>${html(it)}</caption>") }
+    node.optString("caption").takeIf { it.isNotBlank() }?.let { output.append("<caption>${escapeHtml(it)}</caption>") }
     for (rowIndex in 0 until rows.length()) {
         val row = rows.optJSONArray(rowIndex) ?: continue
         // A row with more than 20 cells is dropped whole, not cut short.
@@ -83,9 +83,9 @@ private fun table(node: JSONObject): String {
             val cell = row.optJSONObject(cellIndex) ?: continue
             val tag = if (cell.optString("tag") == "th") "th" else "td"
             // optInt gives 0 when the key is missing, so only spans of 2 to 20 emit an attribute.
-            val span = cell.optInt("colspan").takeIf { it in 2..20 }?.let { " colspan='$it'" }.orEmpty()
+            val colspan = cell.optInt("colspan").takeIf { it in 2..20 }?.let { " colspan='$it'" }.orEmpty()
             val rowspan = cell.optInt("rowspan").takeIf { it in 2..20 }?.let { " rowspan='$it'" }.orEmpty()
-            output.append("<$tag$rowspan$span>${runs(cell)}</$tag>")
+            output.append("<$tag$rowspan$colspan>${runs(cell)}</$tag>")
         }
         output.append("</tr>")
     }
@@ -138,7 +138,7 @@ blockquote{border-left-color:#385c52}""".trim() else ""
             "video" -> {
                 val source = safeHref(block.optString("source_url"))
                 output.append("<figure class='video'>文章中的视频")
-                if (source != null) output.append(" · <a href='${html(source)}'>在来源播放 ↗</a>")
+                if (source != null) output.append(" · <a href='${escapeHtml(source)}'>在来源播放 ↗</a>")
                 output.append("</figure>")
             }
             "table" -> output.append(table(block))
@@ -189,5 +189,5 @@ td:first-child{font-weight:600}caption{font-weight:600;text-align:left;margin-bo
 @media(min-width:800px){main{padding:48px 36px 100px}.layout-grid{display:grid;grid-template-columns:repeat(auto-fit,minmax(min(100%,260px),1fr));gap:28px}.layout-grid>.layout-card{margin-top:0}}
 @media(max-width:400px){main{padding:26px 20px 80px}h2{margin-top:2.2em}}
 @media(max-width:525px){.table-hint{display:block}.table-hint + .table-wrap{margin-top:.6em}}
-</style></head><body><main><header><h1>${html(title)}</h1></header>$output</main></body></html>"""
+</style></head><body><main><header><h1>${escapeHtml(title)}</h1></header>$output</main></body></html>"""
 }

@@ -78,14 +78,14 @@ internal class ReaderWebViewClient(
     }
 
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-        val u = request?.url ?: return true
-        val internal = u.host == "reader.mivatec.invalid"
+        val uri = request?.url ?: return true
+        val internal = uri.host == "reader.mivatec.invalid"
         if (internal) {
             // Internal /image/ links never navigate; a tap in the main frame opens the image
             // handler.
-            if (u.path.orEmpty().startsWith("/image/")) {
+            if (uri.path.orEmpty().startsWith("/image/")) {
                 if (request.isForMainFrame && request.hasGesture()) {
-                    u.lastPathSegment?.let(onImage)
+                    uri.lastPathSegment?.let(onImage)
                 }
                 return true
             }
@@ -95,8 +95,8 @@ internal class ReaderWebViewClient(
         // External links with no tap in the main frame are dropped silently.
         if (request.isForMainFrame && request.hasGesture()) {
             when {
-                isSupportedExternalAppLink(u) -> onExternalAppLink(u)
-                u.scheme in listOf("http", "https") && !u.host.isNullOrBlank() -> onWebLink(u)
+                isSupportedExternalAppLink(uri) -> onExternalAppLink(uri)
+                uri.scheme in listOf("http", "https") && !uri.host.isNullOrBlank() -> onWebLink(uri)
                 else -> state.notice = "无法打开此链接；可从阅读操作中打开原网页"
             }
         }

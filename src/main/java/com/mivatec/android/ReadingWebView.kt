@@ -75,8 +75,8 @@ internal class ReadingWebView(context: Context) : WebView(context) {
                 if (event.pointerCount != 1) {
                     scrollGesture.reset()
                 } else {
-                    scrollGesture.move(event.rawX, event.rawY)?.let { down ->
-                        onUserScrollDirection?.invoke(down)
+                    scrollGesture.move(event.rawX, event.rawY)?.let { up ->
+                        onUserScrollDirection?.invoke(up)
                     }
                 }
             }

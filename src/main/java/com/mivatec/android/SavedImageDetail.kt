@@ -180,9 +180,9 @@ private fun SavedImageContent(id: String, thumbnailId: String?, api: MivatecApi)
     }
     // HD is only requested once something is shown, and only when the viewport needs that tier.
     LaunchedEffect(viewport, shown.value != null, originalMeta, retry) {
-        val original = originalMeta
-        if (shown.value != null && !viewingOriginal && original != null &&
-            imageTier(viewport.width, viewport.height, original.width, original.height) == ImageTier.HD
+        val meta = originalMeta
+        if (shown.value != null && !viewingOriginal && meta != null &&
+            imageTier(viewport.width, viewport.height, meta.width, meta.height) == ImageTier.HD
         ) {
             val hd = api.imagePresentations.preview(id, ImageTier.HD, retry > 0, { receive(it) })
             if (hd != null && !viewingOriginal) {

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 internal fun ShareSavedDialog(
-    fact: ShareConfirmation,
+    confirmation: ShareConfirmation,
     onReturnToSource: () -> Unit,
     onDismiss: () -> Unit,
 ) {
@@ -26,9 +26,9 @@ internal fun ShareSavedDialog(
         icon = {
             Icon(painterResource(R.drawable.ic_share_saved), contentDescription = null, Modifier.size(28.dp), tint = Accent)
         },
-        title = { Text(if (fact.fallback) "已收藏原链接，文章地址暂未解析成功" else "已收藏") },
+        title = { Text(if (confirmation.fallback) "已收藏原链接，文章地址暂未解析成功" else "已收藏") },
         confirmButton = {
-            TextButton(onClick = onReturnToSource) { Text(shareReturnLabel(fact.sourceName)) }
+            TextButton(onClick = onReturnToSource) { Text(shareReturnLabel(confirmation.sourceName)) }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) { Text("留在 MivaTec") }

@@ -32,7 +32,7 @@ fun SourceMediaHost(
     // Keyed on view and itemId, so switching either drops the old fullscreen state.
     var customView by remember(view, itemId) { mutableStateOf<View?>(null) }
     var callback by remember(view, itemId) { mutableStateOf<WebChromeClient.CustomViewCallback?>(null) }
-    val lifecycleOwner = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
 
     // State is cleared before the callback runs, so a re-entrant close() from onHideCustomView
     // finds nothing left to hide.
@@ -43,7 +43,7 @@ fun SourceMediaHost(
         cb?.onCustomViewHidden()
     }
 
-    DisposableEffect(view, itemId, lifecycleOwner) {
+    DisposableEffect(view, itemId, lifecycle) {
         view?.webChromeClient = object : WebChromeClient() {
             override fun onShowCustomView(v: View?, cb: CustomViewCallback?) {
                 // Only one fullscreen view at a time. A second or null request is dismissed at
@@ -69,10 +69,10 @@ fun SourceMediaHost(
                 pause(view)
             }
         }
-        lifecycleOwner.addObserver(lifecycleObserver)
+        lifecycle.addObserver(lifecycleObserver)
         onDispose {
             close()
-            lifecycleOwner.removeObserver(lifecycleObserver)
+            lifecycle.removeObserver(lifecycleObserver)
             view?.webChromeClient = null
         }
     }

@@ -5,10 +5,10 @@ import java.net.URI
 /** Extracts an HTTP(S), credential-free Toutiao article or video page identity. */
 fun canonicalToutiaoContentUrl(originalUrl: String): String? {
     val source = runCatching { URI(originalUrl) }.getOrNull() ?: return null
-    val sameHost = source.scheme in setOf("http", "https") &&
+    val toutiaoHost = source.scheme in setOf("http", "https") &&
         source.userInfo == null && source.host.orEmpty().lowercase()
             .let { it == "toutiao.com" || it.endsWith(".toutiao.com") }
-    if (!sameHost) return null
+    if (!toutiaoHost) return null
     val content = Regex("""^/(article|video)/([0-9]{8,24})/?$""")
         .matchEntire(source.path.orEmpty()) ?: return null
     return "https://m.toutiao.com/${content.groupValues[1]}/${content.groupValues[2]}/"

@@ -49,26 +49,26 @@ class ToutiaoShareResolver(
                             resolveToutiaoShare(url, transport ?: object : ShareRedirectTransport {
                                 override fun fetch(target: String, remaining: Long): ShareRedirect {
                                     check(!cancelled.get())
-                                    val item = (URL(target).openConnection() as HttpURLConnection)
+                                    val hopConnection = URL(target).openConnection() as HttpURLConnection
                                     // Published before the second check, so a cancellation that
                                     // lands between the two checks is still caught here or closes
                                     // this connection.
-                                    connection.set(item)
+                                    connection.set(hopConnection)
                                     try {
                                         check(!cancelled.get())
-                                        item.instanceFollowRedirects = false
+                                        hopConnection.instanceFollowRedirects = false
                                         // Each hop waits at most 1.2 s and never longer than the
                                         // remaining budget.
-                                        item.connectTimeout = remaining.coerceIn(1, 1_200).toInt()
-                                        item.readTimeout = remaining.coerceIn(1, 1_200).toInt()
-                                        item.requestMethod = "GET"
-                                        item.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/132.0.0.0 Mobile Safari/537.36")
-                                        return ShareRedirect(item.responseCode, item.getHeaderField("Location"))
+                                        hopConnection.connectTimeout = remaining.coerceIn(1, 1_200).toInt()
+                                        hopConnection.readTimeout = remaining.coerceIn(1, 1_200).toInt()
+                                        hopConnection.requestMethod = "GET"
+                                        hopConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/132.0.0.0 Mobile Safari/537.36")
+                                        return ShareRedirect(hopConnection.responseCode, hopConnection.getHeaderField("Location"))
                                     } finally {
-                                        item.disconnect()
+                                        hopConnection.disconnect()
                                         // Clears the reference only if no later connection has
                                         // replaced it.
-                                        connection.compareAndSet(item, null)
+                                        connection.compareAndSet(hopConnection, null)
                                     }
                                 }
                             }, budgetMillis = budgetMillis)

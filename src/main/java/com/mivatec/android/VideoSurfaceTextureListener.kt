@@ -7,13 +7,13 @@ import androidx.compose.runtime.MutableState
 
 class VideoSurfaceTextureListener(
     private val binding: MediaSurfaceBinding,
-    private val attachedDelegate: MutableState<Surface?>
+    private val attached: MutableState<Surface?>
 ) : TextureView.SurfaceTextureListener {
     override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {
         val created = Surface(texture)
         binding.attach(created)
         // Kept so that destruction detaches this same Surface instance.
-        attachedDelegate.value = created
+        attached.value = created
     }
 
     override fun onSurfaceTextureSizeChanged(texture: SurfaceTexture, width: Int, height: Int) = Unit
@@ -22,8 +22,8 @@ class VideoSurfaceTextureListener(
 
     override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean {
         // With nothing attached, there is nothing to detach.
-        attachedDelegate.value?.let(binding::detach)
-        attachedDelegate.value = null
+        attached.value?.let(binding::detach)
+        attached.value = null
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true
     }
