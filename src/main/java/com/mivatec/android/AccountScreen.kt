@@ -418,11 +418,9 @@ private fun SecretField(
     value: String,
     change: (String) -> Unit,
 ) {
-    val transformation: PasswordVisualTransformation =
-        PasswordVisualTransformation()
-    val modifier: androidx.compose.ui.Modifier = Modifier.fillMaxWidth()
-    val options: KeyboardOptions =
-        KeyboardOptions(keyboardType = KeyboardType.Password)
+    val transformation = PasswordVisualTransformation()
+    val modifier = Modifier.fillMaxWidth()
+    val options = KeyboardOptions(keyboardType = KeyboardType.Password)
     // Input longer than 256 characters is dropped as a whole, not truncated. The field keeps its
     // previous value, so a longer paste simply does nothing. The wrapper is rebuilt only when the
     // change callback changes.
@@ -438,7 +436,6 @@ private fun SecretField(
         value = value,
         onValueChange = limitedChange,
         modifier = modifier,
-        readOnly = false,
         label = { Text(text = label) },
         visualTransformation = transformation,
         keyboardOptions = options,

@@ -98,7 +98,7 @@ class AppState(
     private val readerImageUploadMutex = Mutex()
 
     // Page states that already carry a reader view, keyed by item id.
-    private val readyReaders = object : LinkedHashMap<String, WebViewState>() {}
+    private val readyReaders = LinkedHashMap<String, WebViewState>()
     // Keyed by "itemId:mode" and held only in memory, so positions are lost when this ViewModel is
     // cleared.
     private val scrollPositions = mutableMapOf<String, Int>()

@@ -9,8 +9,7 @@ class ClientUpdateService(
     // throwing.
     fun check(build: Long): ClientUpdate {
         return try {
-            val url = updateCheckUrl(build)
-            val response = transport(url)
+            val response = transport(updateCheckUrl(build))
             // The body is capped at 64 KiB before parsing.
             require(response.status == 200 && response.body.length <= 64 * 1024)
             val root = JSONObject(response.body)

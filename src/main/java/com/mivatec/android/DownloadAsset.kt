@@ -28,7 +28,7 @@ internal suspend fun MivatecApi.downloadAsset(
         // The check lambda aborts on coroutine cancellation or when the cache generation no longer
         // equals epoch.
         conn.inputStream.use { input ->
-            target.outputStream().use { output -> copyAssetStream(input, output, conn.contentLengthLong, 536870912L, { coroutineContext.ensureActive(); if (imageCache.generation() != epoch) throw CancellationException("Asset session changed") }, progress) }
+            target.outputStream().use { output -> copyAssetStream(input, output, conn.contentLengthLong, 512L * 1024 * 1024, { coroutineContext.ensureActive(); if (imageCache.generation() != epoch) throw CancellationException("Asset session changed") }, progress) }
         }
         // "text/html; charset=utf-8" becomes "text/html".
         CachedAsset(target, conn.contentType?.substringBefore(';')?.trim() ?: "application/octet-stream")

@@ -68,8 +68,7 @@ fun FileDocumentViewer(item: LibraryItem, state: AppState, modifier: Modifier) {
         awaitDispose { disposableAsset?.file?.delete() }
     }
     // Results still belonging to a previous item are not shown.
-    val loaded = result.takeIf { it.owner == owner }
-    val asset = loaded?.asset
+    val asset = result.takeIf { it.owner == owner }?.asset
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val fileName = item.original.optString("filename").ifBlank { item.title }

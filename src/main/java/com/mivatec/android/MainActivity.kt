@@ -70,6 +70,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.key
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
@@ -282,7 +283,7 @@ internal fun MivatecHome(
     val libraryCollapsedState = rememberSaveable(state.account) { mutableStateOf(false) }
     var libraryCollapsed by libraryCollapsedState
     // A fresh scroll position for every distinct library view.
-    val libraryListState = androidx.compose.runtime.key(
+    val libraryListState = key(
         state.account,
         state.filter,
         state.query,
@@ -290,7 +291,7 @@ internal fun MivatecHome(
         state.readFilter,
         state.attentionFilter,
     ) { rememberLazyListState() }
-    val typeListState = androidx.compose.runtime.key(state.account) { rememberLazyListState() }
+    val typeListState = key(state.account) { rememberLazyListState() }
     // After a save from the Share Sheet, reopen the library list and return it
     // to its first item.
     LaunchedEffect(state.shareListGeneration) {

@@ -41,10 +41,8 @@ fun NativeAssetViewer(item: LibraryItem, state: AppState) {
         Text("原件仍在保存中，稍后刷新收藏再试。", color = mediaMuted)
         return
     }
-    val itemID = item.id
-    val itemKind = item.kind
     // Any failure becomes null and shows the "preparing" message.
-    val voicePlayback by produceState<JSONObject?>(null, itemID, itemKind) {
+    val voicePlayback by produceState<JSONObject?>(null, item.id, item.kind) {
         value = if (item.kind == "voice") {
             withContext(Dispatchers.IO) { runCatching { state.api.voicePlayback(item.id) }.getOrNull() }
         } else {
@@ -191,8 +189,7 @@ private fun renderPage(file: File, index: Int): PdfPage =
 
 @Composable
 fun DocumentText(item: LibraryItem, state: AppState) {
-    val itemID = item.id
-    val view by produceState<JSONObject?>(null, itemID) {
+    val view by produceState<JSONObject?>(null, item.id) {
         value = withContext(Dispatchers.IO) {
             runCatching { state.api.documentView(item.id) }.getOrNull()
         }

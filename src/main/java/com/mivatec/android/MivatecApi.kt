@@ -201,7 +201,6 @@ class MivatecApi(context: Context) {
 
     suspend fun reanalyze(id: String): Unit = withContext(Dispatchers.IO) {
         json("/api/v1/items/${enc(id)}/ai/reanalyze", "POST")
-        Unit
     }
 
     suspend fun documentView(id: String): JSONObject =
@@ -212,17 +211,14 @@ class MivatecApi(context: Context) {
 
     suspend fun retryVoicePlayback(id: String): Unit = withContext(Dispatchers.IO) {
         json("/api/v1/items/${enc(id)}/voice-playback/retry", "POST")
-        Unit
     }
 
     suspend fun retryDocument(id: String): Unit = withContext(Dispatchers.IO) {
         json("/api/v1/items/${enc(id)}/document/retry", "POST")
-        Unit
     }
 
     suspend fun requestServerCapture(id: String, upgrade: Boolean = false): Unit = withContext(Dispatchers.IO) {
         json("/api/v1/items/${enc(id)}/web-capture" + (if (upgrade) "?upgrade=1" else ""), "POST")
-        Unit
     }
 
     suspend fun rateReader(id: String, version: String, rating: String): String? =
@@ -291,7 +287,6 @@ class MivatecApi(context: Context) {
 
     suspend fun retrySave(item: LibraryItem): Unit = withContext(Dispatchers.IO) {
         json("/api/v1/items/${enc(item.id)}/retry", "POST")
-        Unit
     }
 
     suspend fun capturePage(id: String, url: String, html: String): PageCaptureResult =

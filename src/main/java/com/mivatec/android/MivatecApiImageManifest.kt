@@ -35,7 +35,7 @@ internal suspend fun MivatecApi.imageManifestBody(
         }
         // The finally block cancels the watcher so coroutineScope can return. Disconnect may run
         // twice, here and on cancellation.
-        val response = try {
+        try {
             // Only a prepare request sends a body, {"variant": tier.wire}.
             if (tier != null) {
                 conn.doOutput = true
@@ -48,6 +48,5 @@ internal suspend fun MivatecApi.imageManifestBody(
             watcher.cancel()
             conn.disconnect()
         }
-        response
     }
 }

@@ -14,7 +14,7 @@ suspend fun MivatecApi.uploadReaderImageBody(
     bytes: ByteArray,
 ): Boolean = withContext(Dispatchers.IO) {
     // All three URLs must pass their checks, or this throws before any connection opens.
-    require(!(!isToutiaoArticle(pageUrl) || !isToutiaoImageUrl(imageUrl) || !isToutiaoImageUrl(readerImageUrl)))
+    require(isToutiaoArticle(pageUrl) && isToutiaoImageUrl(imageUrl) && isToutiaoImageUrl(readerImageUrl))
     // The image must be 1 to 20,971,520 bytes.
     require(bytes.isNotEmpty() && bytes.size <= 20 * 1024 * 1024)
     val metadata = JSONObject()

@@ -1,7 +1,6 @@
 package com.mivatec.android
 
 import android.content.Context
-import kotlin.text.Charsets
 
 suspend fun readOfficeLicenses(context: Context): String {
     // Reads the whole bundled file as UTF-8; use closes the stream.

@@ -79,8 +79,7 @@ internal class ReaderWebViewClient(
 
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         val uri = request?.url ?: return true
-        val internal = uri.host == "reader.mivatec.invalid"
-        if (internal) {
+        if (uri.host == "reader.mivatec.invalid") {
             // Internal /image/ links never navigate; a tap in the main frame opens the image
             // handler.
             if (uri.path.orEmpty().startsWith("/image/")) {

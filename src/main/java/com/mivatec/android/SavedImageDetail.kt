@@ -171,7 +171,7 @@ private fun SavedImageContent(id: String, thumbnailId: String?, api: MivatecApi)
 
     LaunchedEffect(id, retry) {
         val preview = api.imagePresentations.preview(id, ImageTier.PREVIEW, retry > 0, { receive(it) })
-        val manifest = api.imagePresentations.known(id); originalMeta = manifest?.original
+        originalMeta = api.imagePresentations.known(id)?.original
         // The preview never replaces an HD image or the original.
         if (preview != null && !viewingOriginal && shownRank <= 1) {
             accessRevoked = false

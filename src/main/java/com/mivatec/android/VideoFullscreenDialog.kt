@@ -52,7 +52,7 @@ fun VideoFullscreenDialog(onClose: () -> Unit, content: @Composable BoxScope.() 
             // Window setup only happens when the content view's parent provides the dialog window.
             // Otherwise the content still shows, but the bars stay visible and the screen may
             // sleep.
-            val dialogWindow = view.parent.let { it as? DialogWindowProvider }?.window
+            val dialogWindow = (view.parent as? DialogWindowProvider)?.window
             if (dialogWindow != null) {
                 WindowCompat.setDecorFitsSystemWindows(dialogWindow, false)
                 dialogWindow.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

@@ -5,7 +5,7 @@ import org.json.JSONObject
 data class WebViewState(
     val originalUrl: String,
     val state: String,
-    val reader: org.json.JSONObject?,
+    val reader: JSONObject?,
     val canRetry: Boolean,
     val error: String?,
     val readerVersion: String?,
@@ -19,7 +19,7 @@ data class WebViewState(
          * may be null. Blank text fields become null, so callers test for null rather than
          * emptiness.
          */
-        fun from(json: org.json.JSONObject): WebViewState = WebViewState(
+        fun from(json: JSONObject): WebViewState = WebViewState(
             originalUrl = json.optString("original_url"),
             state = json.optString("state"),
             reader = json.optJSONObject("reader"),
