@@ -39,7 +39,7 @@ fun AboutMivatecEasterEgg(api: MivatecApi) {
     val scope = rememberCoroutineScope()
     // A new api or scope builds a fresh state and drops the old phase.
     val state = remember(api, scope) {
-        AboutEasterEggState(scope) { api.accountRequest("/easter-eggs/about-mivatec") }
+        AboutEasterEggState(scope) { api.accountRequest(ABOUT_EASTER_EGG_PATH) }
     }
     AboutMivatecEasterEgg(state)
 }
@@ -120,7 +120,7 @@ fun AboutMivatecEasterEgg(
                             // A READY phase with no video shows an empty body.
                             EasterEggPhase.READY -> state.video?.let { videoContent(it, videoHeight) }
                             EasterEggPhase.UNAVAILABLE -> Text("彩蛋还在准备中，稍后再来看看")
-                            EasterEggPhase.ERROR -> Text("彩蛋暂时无法打开，请稍后再试")
+                            EasterEggPhase.ERROR -> Text(ABOUT_EASTER_EGG_ERROR)
                             // This branch is needed for an exhaustive when but is not reached
                             // after the early return above.
                             EasterEggPhase.CLOSED -> Unit

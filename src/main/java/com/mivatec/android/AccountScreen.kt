@@ -92,9 +92,9 @@ fun AccountScreen(app: AppState, onClose: () -> Unit) {
         onSurface = AccountInk,
         onSurfaceVariant = AccountMuted,
         outline = Color(0xFFABB5AE),
-        outlineVariant = Color(0xFFE2E3DB),
+        outlineVariant = Rule,
         surfaceContainerHighest = AccountPaper,
-        surfaceContainerLow = Color(0xFFEBEEE7)
+        surfaceContainerLow = Pale
     )
     // The nested theme applies this palette only inside the account content.
     MaterialTheme(colorScheme = scheme) { AccountContent(app, onClose) }
@@ -154,13 +154,13 @@ private fun AccountContent(app: AppState, onClose: () -> Unit) {
                 if (processing) CircularProgressIndicator(Modifier.size(18.dp), color = AccountAccent, strokeWidth = 2.dp)
                 TextButton(onClick = state::refresh, enabled = !processing) { Text("刷新") }
             }
-            HorizontalDivider(color = Color(0xFFE2E3DB))
+            HorizontalDivider(color = Rule)
             Row(Modifier.weight(1f), verticalAlignment = Alignment.Top) {
                 if (wide) {
                     Column(Modifier.width(220.dp).fillMaxHeight().verticalScroll(rememberScrollState()).padding(12.dp)) {
                         for (item in AccountSection.entries) AccountMenuRow(item, section == item) { section = item }
                     }
-                    VerticalDivider(color = Color(0xFFE2E3DB))
+                    VerticalDivider(color = Rule)
                 }
                 // Keying on section throws away the remembered state below on every switch: scroll
                 // position, the password fields and changeProblem. A password typed in SECURITY is
@@ -201,7 +201,7 @@ private fun AccountContent(app: AppState, onClose: () -> Unit) {
                                 OutlinedButton(onClick = { generateCollectorCode(state, collector) }, enabled = !processing) { Text("获取这个小助手的绑定码") }
                             }
                             state.code?.let { code ->
-                                Surface(shape = RoundedCornerShape(6.dp), color = Color(0xFFEBEEE7)) {
+                                Surface(shape = RoundedCornerShape(6.dp), color = Pale) {
                                     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                                         Text(bindingCodeLabel(code.status), fontWeight = FontWeight.Medium)
                                         // The code value and the copy button are shown only for a
@@ -354,7 +354,7 @@ private fun AccountMenuRow(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(if (selected) Color(0xFFEBEEE7) else Color.Transparent, RoundedCornerShape(4.dp))
+            .background(if (selected) Pale else Color.Transparent, RoundedCornerShape(4.dp))
             .clickable(onClick = click)
             .padding(horizontal = 10.dp, vertical = 16.dp),
     ) {

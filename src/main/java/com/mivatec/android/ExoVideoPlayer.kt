@@ -83,7 +83,7 @@ fun ExoVideoPlayer(url: String, height: Dp) {
             )
         }
         if (failed) {
-            Text("视频暂时无法播放，请稍后再试", color = Color(0xFF68736F))
+            Text("视频暂时无法播放，请稍后再试", color = Muted)
         } else {
             TextButton(onClick = {
                 // A finished video starts again from the beginning.

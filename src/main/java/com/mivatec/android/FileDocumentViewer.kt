@@ -20,7 +20,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -119,7 +118,7 @@ fun FileDocumentViewer(item: LibraryItem, state: AppState, modifier: Modifier) {
             "doc", "ppt" -> Text(
                 "这种文件暂不支持内置排版阅读，可用其他应用打开。",
                 Modifier.padding(24.dp),
-                color = Color(0xFF68736F),
+                color = Muted,
             )
             else -> Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp)) {
                 DocumentText(item, state)
@@ -134,5 +133,5 @@ fun AssetDownloadIndicator(transfer: AssetTransfer) {
     transfer.fraction?.let {
         LinearProgressIndicator(progress = { it }, modifier = Modifier.fillMaxWidth())
     } ?: LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-    Text(transfer.label, modifier = Modifier.padding(top = 8.dp), color = Color(0xFF68736F))
+    Text(transfer.label, modifier = Modifier.padding(top = 8.dp), color = Muted)
 }

@@ -18,7 +18,6 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -57,7 +56,7 @@ fun LocalOfficeDocument(file: File, format: String, preferences: SharedPreferenc
             LinearProgressIndicator(Modifier.fillMaxWidth())
             Text("正在检查文件…", Modifier.padding(vertical = 12.dp))
         }
-        !result.first -> Text(result.second.orEmpty(), modifier.padding(24.dp), color = Color(0xFF68736F))
+        !result.first -> Text(result.second.orEmpty(), modifier.padding(24.dp), color = Muted)
         else -> LocalOfficePage(file, format, preferences, progressKey, modifier)
     }
 }
@@ -84,7 +83,7 @@ private fun LocalOfficePage(file: File, format: String, preferences: SharedPrefe
     val message = error.value
     if (message != null) {
         Column(modifier.padding(24.dp)) {
-            Text(message, color = Color(0xFF68736F))
+            Text(message, color = Muted)
             TextButton(onClick = { attempt++ }) { Text("重新尝试") }
         }
     } else {

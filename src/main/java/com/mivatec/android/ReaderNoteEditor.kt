@@ -76,7 +76,7 @@ fun ReaderNoteEditor(
             Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(20.dp)
         ) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text("我的备注", Modifier.weight(1f), color=Color(0xFF1F2927), fontSize=20.sp)
+                Text("我的备注", Modifier.weight(1f), color=Ink, fontSize=20.sp)
                 TextButton(dismiss, enabled = !saving, content = { Text("关闭") })
             }
             OutlinedTextField(

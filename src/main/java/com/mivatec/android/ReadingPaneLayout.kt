@@ -15,7 +15,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -74,7 +73,7 @@ internal fun ReadingPaneLayout(
                     Modifier
                         .width(if (focused) 0.dp else 1.dp)
                         .fillMaxHeight()
-                        .background(Color(0xFFE2E3DB)),
+                        .background(Rule),
                 )
             }
             // weight(1f) gives the detail whatever width the library column and divider leave, so
